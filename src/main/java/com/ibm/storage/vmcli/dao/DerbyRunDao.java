@@ -98,6 +98,7 @@ public class DerbyRunDao extends DerbyDao implements IRunDao {
 			}
 			if (r != null) {
 				mLog.debug("found run: " + r.toString());
+				load(r);
 			}
 
 		} catch (SQLException e) {
@@ -140,6 +141,7 @@ public class DerbyRunDao extends DerbyDao implements IRunDao {
 			}
 			if (r != null) {
 				mLog.debug("found run: " + r.toString());
+				load(r);
 			}
 
 		} catch (SQLException e) {
@@ -179,7 +181,7 @@ public class DerbyRunDao extends DerbyDao implements IRunDao {
 						rs.getTimestamp(5), rs.getString(6), rs.getInt(7),
 						rs.getLong(8), rs.getInt(9), rs.getTimestamp(10),
 						rs.getString(11));
-				results.add(r);
+				results.add(load(r));
 			}
 			mLog.debug("found #runs: " + results.size());
 
@@ -224,7 +226,7 @@ public class DerbyRunDao extends DerbyDao implements IRunDao {
 						rs.getTimestamp(5), rs.getString(6), rs.getInt(7),
 						rs.getLong(8), rs.getInt(9), rs.getTimestamp(10),
 						rs.getString(11));
-				results.add(r);
+				results.add(load(r));
 			}
 			mLog.debug("found #runs: " + results.size());
 
@@ -260,7 +262,7 @@ public class DerbyRunDao extends DerbyDao implements IRunDao {
 						rs.getTimestamp(5), rs.getString(6), rs.getInt(7),
 						rs.getLong(8), rs.getInt(9), rs.getTimestamp(10),
 						rs.getString(11));
-				results.add(r);
+				results.add(load(r));
 			}
 			mLog.debug("found #runs: " + results.size());
 
@@ -348,7 +350,7 @@ public class DerbyRunDao extends DerbyDao implements IRunDao {
 						rs.getTimestamp(5), rs.getString(6), rs.getInt(7),
 						rs.getLong(8), rs.getInt(9), rs.getTimestamp(10),
 						rs.getString(11));
-				results.add(r);
+				results.add(load(r));
 			}
 			mLog.debug("found #runs: " + results.size());
 
@@ -386,7 +388,7 @@ public class DerbyRunDao extends DerbyDao implements IRunDao {
 						rs.getTimestamp(5), rs.getString(6), rs.getInt(7),
 						rs.getLong(8), rs.getInt(9), rs.getTimestamp(10),
 						rs.getString(11));
-				results.add(r);
+				results.add(load(r));
 			}
 			mLog.debug("found #runs: " + results.size());
 
@@ -719,5 +721,14 @@ public class DerbyRunDao extends DerbyDao implements IRunDao {
 		}
 
 		return test;
+	}
+
+	/**
+	 * Sets the run's task (with its task type) and its backup ids, which the callers read from it.
+	 */
+	private Run load(final Run r) throws VmcliDBException {
+		r.setTask(new DerbyTaskDao(con).findTask(r.getTaskId()));
+		r.setBackupIds(new DerbyBackupIdDao(con).findBackupIds(r.getId()));
+		return r;
 	}
 }
