@@ -3,7 +3,8 @@
 # names come from the object list. Argv: -f <function> plus options (unknown and repeated ones are
 # accepted, the last wins); -I <file> is the object list ("datacenter:DC1", "vmname:vm1",
 # "vminstanceuuid:u", "backupid:b" lines). Output: "#TAG value" lines and messages "FMMnnnnX text",
-# ending with "FMM0024I Return code is: <rc>"; exit 0 ok, 1 warning, 2 error.
+# ending with "FMM0024I Return code is: <rc>"; exit 0 ok, 1 warning, 2 error. Functions: version,
+# backup, mount, unmount, delete, inquire_detail, inquire_config, abort (f_<name> below).
 # State: <stub>.state beside it, one line per backup, tab separated: id, backup type (-t), date,
 # MOUNTABLE|MOUNTED, esx host, then one "datacenter/vmname" per VM.
 ST=$0.state D=$(dirname "$0") A=("$@") VMS=() NM=() UU=() IDS=() R=()

@@ -336,7 +336,7 @@ public final class Vmcli {
                     }
 
                     if (versionCol.getTsm4VeVersion() != null) {
-                        writeLine(Messages.get("Const._PARAM") + " " + Messages.get("Const.TSM.Version_TAG") + ": 8.1.26.0");
+                        writeLine(Messages.get("Const._PARAM") + " " + Messages.get("Const.TSM.Version_TAG") + ": " + versionCol.getTsm4VeVersion());
                     }
 
                     if (downLevelList != null) {

@@ -268,6 +268,7 @@ public class FunctionBackup extends Function {
                     ((FunctionBackupParser) mParser).getDate("end"));
 
             task.setTaskTypeId(taskType.getId());
+            task.setTaskType(taskType);
             task.setCmd(((FunctionBackupParser) mParser).getCmdLineString(false));
             task.setName(((FunctionBackupParser) mParser).getBackupName());
             task.setDescription(backupDescrInfileContent);
