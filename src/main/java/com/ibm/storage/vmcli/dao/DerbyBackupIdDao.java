@@ -40,15 +40,7 @@ public class DerbyBackupIdDao extends DerbyDao implements IBackupIdDao {
 	@Override
 	public BackupId insertBackupId(final BackupId b) throws VmcliDBException {
 		mLog.debug("insert BackupId " + b.getBackupId() + " for run " + b.getRunId());
-		try {
-			PreparedStatement ps = con.prepareStatement("INSERT INTO vmcli.backup_ids (run_id, backup_id) VALUES (?,?)");
-			ps.setLong(1, b.getRunId());
-			ps.setString(2, b.getBackupId());
-			ps.execute();
-			ps.close();
-		} catch (SQLException e) {
-			throw new VmcliDBException(e);
-		}
+		execute("INSERT INTO vmcli.backup_ids (run_id, backup_id) VALUES (?,?)", b);
 		return b;
 	}
 
@@ -58,8 +50,15 @@ public class DerbyBackupIdDao extends DerbyDao implements IBackupIdDao {
 	@Override
 	public void deleteBackupId(final BackupId b) throws VmcliDBException {
 		mLog.debug("delete BackupId " + b.getBackupId() + " of run " + b.getRunId());
+		execute("DELETE FROM vmcli.backup_ids WHERE run_id=? AND backup_id=?", b);
+	}
+
+	/**
+	 * Runs the statement with the run id and the backup id of b as its two parameters.
+	 */
+	private void execute(final String sql, final BackupId b) throws VmcliDBException {
 		try {
-			PreparedStatement ps = con.prepareStatement("DELETE FROM vmcli.backup_ids WHERE run_id=? AND backup_id=?");
+			PreparedStatement ps = con.prepareStatement(sql);
 			ps.setLong(1, b.getRunId());
 			ps.setString(2, b.getBackupId());
 			ps.execute();

@@ -73,12 +73,14 @@ public abstract class Function {
     public abstract void handleFunction(CliChildParser parser) throws VmcliException, SQLException, ParseException;
 
     /**
-     * @return the task type of that name and target vendor (the backup type), added when new
+     * @return the task type of that name whose target vendor names the backends of the backup type
+     *         (TSM_FULL gives TSM, FCM,TSM_INCR gives FCM,TSM), added when new
      */
     protected TaskType getOrAddTaskType(String name, String backupType) throws VmcliException {
+        String vendor = backupType == null ? null : backupType.toUpperCase().replaceAll("(FCM|TSM)[^,]*", "$1");
         ITaskTypeDao dao = mDaoFactory.getTaskTypeDao(Vmcli.getConnection());
-        TaskType tt = dao.findTaskType(name, backupType);
-        return tt != null ? tt : dao.insertTaskType(new TaskType(0, name, backupType));
+        TaskType tt = dao.findTaskType(name, vendor);
+        return tt != null ? tt : dao.insertTaskType(new TaskType(0, name, vendor));
     }
 
     /**

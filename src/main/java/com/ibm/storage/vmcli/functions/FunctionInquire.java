@@ -362,6 +362,7 @@ public class FunctionInquire  extends Function {
 					if (validTaskTypeNameList.contains(tt.getName()) 
 							&& mParser.getTaskType().contains(tt.getName())) {
 						printTask(t);
+						break;
 					}
 				}
 			}

@@ -74,7 +74,9 @@ class FunctionJobsTest {
     void backupNowToTsmFull() throws Exception {
         VmcliProcess p = withInfiles();
         String out = ok(p, "-f", "backup", "-t", "TSM_FULL", "-I", "in.txt").out();
-        assertOrder(out, "#PARAM RUN_BACKEND=TSM", "virtual machine(s) to FULL started", "#PARAM BACKUP_ID=", "#PARAM RUN_STATUS=success");
+        assertOrder(out, "#PARAM TARGET_VENDOR=TSM\n", "#PARAM RUN_BACKEND=TSM", "virtual machine(s) to FULL started", "#PARAM BACKUP_ID=",
+                "#PARAM RUN_STATUS=success");
+        assertTrue(ok(p, "-f", "inquire").out().contains("#TASK " + find(out, "#TASK (\\d+)")));
     }
 
     @Test
@@ -160,8 +162,10 @@ class FunctionJobsTest {
         assertEquals(1, early.rc(), early.out());
         assertOrder(early.out(), "#WARNING FMM9009W", "#PARAM RUN_STATUS=warning");
 
-        assertOrder(ok(p, "-f", "attach", "-B", bid).out(), "#PARAM TASK_CMD=-f mount -B " + bid, "#PARAM OBJECT=vminstanceuuid:",
-                "#PARAM RUN_STATUS=success");
+        String attach = ok(p, "-f", "attach", "-B", bid).out();
+        assertOrder(attach, "#PARAM TASK_CMD=-f mount -B " + bid, "#PARAM OBJECT=vminstanceuuid:", "#PARAM RUN_STATUS=success");
+        // the attach task's target vendor names both backends; it is listed once
+        assertEquals(2, ok(p, "-f", "inquire").out().split("#TASK " + find(attach, "#TASK (\\d+)") + "\n").length);
         String attached = ok(p, "-f", "inquire", "-q", "attached", "-I", "dc.txt").out();
         assertOrder(attached, "#CHILD vmname:vm1", "#CHILD attachedstate:ATTACHED", "#CHILD vmname:vm2", "#CHILD attachedstate:ATTACHED");
 
