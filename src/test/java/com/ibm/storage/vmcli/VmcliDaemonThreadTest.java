@@ -16,9 +16,11 @@ import org.junit.jupiter.api.Test;
 class VmcliDaemonThreadTest {
 
 	@Test
-	void daemonRunsDueTaskAnswersInquireAndStops() throws Exception {
+	void daemonRunsDueTaskReconcilesAndStops() throws Exception {
 		VmcliProcess p = VmcliProcess.fresh();
 		p.profile("VMCLI_SCHEDULER_INTERVAL", "1");
+		p.profile("VMCLI_RECON_INTERVAL_FCM", "1");
+		p.profile("VMCLI_GRACE_PERIOD", "1");
 		p.file("vms.txt", "datacenter:DC1\nvmname:vm1\n");
 		String start = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() + 8000));
 		VmcliProcess.Result created = p.run("-f", "backup", "-t", "FCM", "-I", "vms.txt", "--start", start, "--interval", "60");
@@ -33,6 +35,14 @@ class VmcliDaemonThreadTest {
 		}
 		assertTrue(inquired.contains("#RUN") && inquired.contains("RUN_STATUS=success"), inquired);
 		assertTrue(daemon.isAlive());
+
+		// the backup is gone from the backend: the reconcile marks its run deleted, so it is no longer shown
+		p.file("stubs/fcmcli.state", "");
+		for (int i = 0; i < 30 && inquired.contains("#RUN"); i++) {
+			Thread.sleep(1000);
+			inquired = p.run("-f", "inquire", "-T", "1").out();
+		}
+		assertTrue(inquired.contains("#TASK 1") && !inquired.contains("#RUN"), inquired);
 
 		assertEquals(0, p.run("--stop").rc());
 		assertTrue(daemon.waitFor(30, TimeUnit.SECONDS));
