@@ -138,7 +138,7 @@ class FunctionJobsTest {
     }
 
     @Test
-    void deleteByBackupIdAndTaskId() throws Exception {
+    void deleteByBackupIdInfileAndTaskId() throws Exception {
         VmcliProcess p = withInfiles();
         String bid = find(ok(p, "-f", "backup", "-t", "FCM", "-I", "in.txt").out(), "#PARAM BACKUP_ID=(\\S+)");
         String task = find(ok(p, "-f", "backup", "-t", "FCM", "-I", "in.txt").out(), "#TASK (\\d+)");
@@ -146,6 +146,10 @@ class FunctionJobsTest {
         assertOrder(ok(p, "-f", "delete", "-B", bid, "-t", "FCM").out(), "#PARAM TASK_TYPE=delete", "FMM9014I Backup " + bid + " deleted",
                 "#PARAM RUN_STATUS=success", "#END TASK");
         assertTrue(p.run("-f", "inquire", "-B", bid).out().contains("FMM16054E"));
+        String bid2 = find(ok(p, "-f", "backup", "-t", "FCM", "-I", "in.txt").out(), "#PARAM BACKUP_ID=(\\S+)");
+        p.file("del.txt", "backupid:" + bid2 + "\n");
+        assertOrder(ok(p, "-f", "delete", "-I", "del.txt", "-t", "FCM").out(), "FMM9014I Backup " + bid2 + " deleted", "#PARAM RUN_STATUS=success");
+        assertTrue(p.run("-f", "inquire", "-B", bid2).out().contains("FMM16054E"));
 
         assertOrder(ok(p, "-f", "delete", "-T", task).out(), "#TASK " + task, "#PARAM TASK_DELETE_DATE=", "#END TASK " + task);
         Result missing = p.run("-f", "delete", "-T", "999");
