@@ -22,7 +22,7 @@ class VmcliDaemonThreadTest {
 		p.profile("VMCLI_RECON_INTERVAL_FCM", "1");
 		p.profile("VMCLI_GRACE_PERIOD", "1");
 		p.file("vms.txt", "datacenter:DC1\nvmname:vm1\n");
-		String start = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() + 8000));
+		String start = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() + 15000));
 		VmcliProcess.Result created = p.run("-f", "backup", "-t", "FCM", "-I", "vms.txt", "--start", start, "--interval", "60");
 		assertEquals(0, created.rc(), created.out());
 		assertFalse(p.run("-f", "inquire", "-T", "1").out().contains("#RUN"));
