@@ -238,9 +238,8 @@ public abstract class Function {
         for (String backend : backends) {
             Run run = new Run(0, task.getId(), new Date(), date, null, "running", 0, bid, chain, null, backend);
             run.setTask(task);
+            // the inserted run is read back with its task and (no) backup ids
             run = runDao.insertRun(run);
-            run.setTask(task);
-            run.setBackupIds(new ArrayList<BackupId>());
             mTheRun = run;
             runs.add(run);
             printRunHeader(true, run, run.getStartDate());
