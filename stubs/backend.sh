@@ -4,7 +4,7 @@
 # accepted, the last wins); -I <file> is the object list ("datacenter:DC1", "vmname:vm1",
 # "vminstanceuuid:u", "backupid:b" lines). Output: "#TAG value" lines and messages "FMMnnnnX text",
 # ending with "FMM0024I Return code is: <rc>"; exit 0 ok, 1 warning, 2 error. Functions: version,
-# backup, mount, unmount, delete, inquire_detail, inquire_config, abort (f_<name> below).
+# backup, mount, unmount, delete, inquire_detail, inquire_config (f_<name> below).
 # State: <stub>.state beside it, one line per backup, tab separated: id, backup type (-t), date,
 # MOUNTABLE|MOUNTED, esx host, then one "datacenter/vmname" per VM.
 ST=$0.state D=$(dirname "$0") A=("$@") VMS=() NM=() UU=() IDS=() R=()
@@ -156,10 +156,9 @@ f_inquire_config() {
 	done
 	end 0
 }
-f_abort() { echo "FMM9015I Abort request accepted; no operation of this stand-in is running."; end 0; }
 
 case ${O[f]} in
 version) echo "#PARAM VERSION=$VER" ;;
-backup | mount | unmount | delete | inquire_detail | inquire_config | abort) "f_${O[f]}" ;;
+backup | mount | unmount | delete | inquire_detail | inquire_config) "f_${O[f]}" ;;
 *) fail "FMM9016E Function '${O[f]}' is not supported by this stand-in." ;;
 esac

@@ -34,6 +34,7 @@ public final class VmcliProcess {
 	/** A new base folder; the daemon's network port is a free one, so runs never meet a daemon outside the test. */
 	public static VmcliProcess fresh() throws IOException {
 		VmcliProcess p = new VmcliProcess(Files.createTempDirectory("vmcli").toFile());
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> FileUtils.deleteQuietly(p.base)));
 		FileUtils.copyFile(new File("scripts/vmcliprofile"), new File(p.base, "scripts/vmcliprofile"));
 		FileUtils.copyDirectory(new File("stubs"), new File(p.base, "stubs"));
 		for (File f : new File(p.base, "stubs").listFiles()) {

@@ -22,6 +22,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The command line rules as the function parsers apply them, run in-process against the stand-in
@@ -29,6 +30,8 @@ import org.junit.jupiter.api.Test;
  */
 class CliParserRulesTest {
 
+	@TempDir
+	static File tmp;
 	private static String oldBexDir;
 	private static File both;
 	private static File in;
@@ -59,7 +62,7 @@ class CliParserRulesTest {
 
 	/** A folder holding only the given stand-in backend. */
 	private static File only(String bex) throws Exception {
-		File dir = Files.createTempDirectory("bex").toFile();
+		File dir = Files.createTempDirectory(tmp.toPath(), "bex").toFile();
 		FileUtils.copyFile(new File(both, bex), new File(dir, bex));
 		return dir;
 	}
