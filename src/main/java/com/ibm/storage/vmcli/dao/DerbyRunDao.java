@@ -54,8 +54,7 @@ public class DerbyRunDao extends DerbyDao implements IRunDao {
 		// value does not show whether a row was removed; an unknown id is not an error.
 		String sql = "DELETE FROM vmcli.runs"
 				+ " WHERE run_id=?";
-		try {
-			PreparedStatement ps = con.prepareStatement(sql);
+		try (PreparedStatement ps = con.prepareStatement(sql)) {
 			ps.setLong(1, id);
 			test = ps.execute();
 			mLog.debug("deleted run with id: " + id);
@@ -85,8 +84,7 @@ public class DerbyRunDao extends DerbyDao implements IRunDao {
 				+ "FROM "
 				+ "vmcli.runs " + "WHERE run_id=?";
 
-		try {
-			PreparedStatement ps = con.prepareStatement(sql);
+		try (PreparedStatement ps = con.prepareStatement(sql)) {
 			ps.setLong(1, id);
 			ResultSet rs = ps.executeQuery();
 			// Only the first row is read; null is returned when nothing matches.
@@ -128,8 +126,7 @@ public class DerbyRunDao extends DerbyDao implements IRunDao {
 				+ "FROM "
 				+ "vmcli.runs " + "WHERE run_id=? and target_vendor=?";
 
-		try {
-			PreparedStatement ps = con.prepareStatement(sql);
+		try (PreparedStatement ps = con.prepareStatement(sql)) {
 			ps.setLong(1, id);
 			ps.setString(2, backupType);
 			ResultSet rs = ps.executeQuery();
@@ -171,8 +168,7 @@ public class DerbyRunDao extends DerbyDao implements IRunDao {
 				+ "FROM "
 				+ "vmcli.runs " + "WHERE task_id=?";
 
-		try {
-			PreparedStatement ps = con.prepareStatement(sql);
+		try (PreparedStatement ps = con.prepareStatement(sql)) {
 			ps.setLong(1, t.getId());
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
@@ -213,8 +209,7 @@ public class DerbyRunDao extends DerbyDao implements IRunDao {
 				+ ".runs "
 				+ "WHERE task_id=? and status=?";
 
-		try {
-			PreparedStatement ps = con.prepareStatement(sql);
+		try (PreparedStatement ps = con.prepareStatement(sql)) {
 			ps.setLong(1, t.getId());
 			// Status is matched as the literal "running", the same text updateRunningsToFailed
 			// looks for.
@@ -252,8 +247,7 @@ public class DerbyRunDao extends DerbyDao implements IRunDao {
 				+ ".runs "
 				+ "WHERE delete_date is null and task_id=? order by RUN_START_DATE DESC fetch first row only";
 
-		try {
-			PreparedStatement ps = con.prepareStatement(sql);
+		try (PreparedStatement ps = con.prepareStatement(sql)) {
 			ps.setLong(1, t.getId());
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
@@ -329,8 +323,7 @@ public class DerbyRunDao extends DerbyDao implements IRunDao {
 			}
 		}
 
-		try {
-			PreparedStatement ps = con.prepareStatement(sql);
+		try (PreparedStatement ps = con.prepareStatement(sql)) {
 			ps.setLong(1, t.getId());
 			ps.setString(2, "running");
 			// Parameter indexes 3 and 4 follow the order in which the clauses were appended above;
@@ -379,8 +372,7 @@ public class DerbyRunDao extends DerbyDao implements IRunDao {
 				+ "vmcli"
 				+ ".runs ";
 
-		try {
-			PreparedStatement ps = con.prepareStatement(sql);
+		try (PreparedStatement ps = con.prepareStatement(sql)) {
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
 				Run r = new Run(rs.getLong(1), rs.getLong(2),
@@ -416,9 +408,8 @@ public class DerbyRunDao extends DerbyDao implements IRunDao {
 				+ "status, phase_count, bid, chain_number, delete_date, target_vendor) "
 				+ "VALUES (?,?,?,?,?,?,?,?,?,?)";
 
-		try {
-			PreparedStatement ps = con.prepareStatement(sql,
-					Statement.RETURN_GENERATED_KEYS);
+		try (PreparedStatement ps = con.prepareStatement(sql,
+					Statement.RETURN_GENERATED_KEYS)) {
 			ps.setLong(1, r.getTaskId());
 			// The start date is required; a null start date throws before the insert.
 			ps.setTimestamp(2, new Timestamp(r.getStartDate().getTime()));
@@ -583,8 +574,7 @@ public class DerbyRunDao extends DerbyDao implements IRunDao {
 		String sql = "UPDATE " + "vmcli"
 				+ ".runs SET status=? " + "WHERE run_id=?";
 
-		try {
-			PreparedStatement ps = con.prepareStatement(sql);
+		try (PreparedStatement ps = con.prepareStatement(sql)) {
 			ps.setString(1, r.getStatus());
 			ps.setLong(2, r.getId());
 
@@ -640,8 +630,7 @@ public class DerbyRunDao extends DerbyDao implements IRunDao {
 		String sql = "SELECT MAX(bid) FROM " + "vmcli"
 				+ ".runs";
 
-		try {
-			PreparedStatement ps = con.prepareStatement(sql);
+		try (PreparedStatement ps = con.prepareStatement(sql)) {
 			ResultSet rs = ps.executeQuery();
 
 			if (rs.next()) {
@@ -706,8 +695,7 @@ public class DerbyRunDao extends DerbyDao implements IRunDao {
 		String sql = "UPDATE " + "vmcli" + ".runs "
 				+ "SET status=? WHERE status=?";
 
-		try {
-			PreparedStatement ps = con.prepareStatement(sql);
+		try (PreparedStatement ps = con.prepareStatement(sql)) {
 			ps.setString(1, "error");
 			ps.setString(2, "running");
 

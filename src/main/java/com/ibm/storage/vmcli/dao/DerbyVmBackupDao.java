@@ -88,7 +88,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 			if (e.getSQLState().equals(DAOConstants.RESULT_SET_NOT_OPEN_SQLCODE))
 			{
 				mLog.error("Retrieving resultset from newly inserted VMBackup failed, applying alternative method");
-				VMBackup newVMbackup = findVmBackup(vmBackup.getRunId(), vmBackup.getBackupId(), vmBackup.getVmInstanceUuid());
+				VMBackup newVMbackup = findVmBackup(vmBackup.getRunId(), vmBackup.getBackupId(), vmBackup.getVmUuid());
 				if (newVMbackup != null) {
 					mLog.error("Found match! VMBackup-ID = " + newVMbackup.getId());
 					return newVMbackup;
@@ -128,8 +128,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 
 		String sql = "DELETE FROM vmcli.vm_backup " + " where vm_backup_id=?";	
 		
-		try {        		
-			PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql);			
+		try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
 			ps.setLong(1, id);
  
 			ps.execute();			        	
@@ -159,8 +158,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
         String sql = "SELECT vm_backup_id,run_id, backup_id, vmname, vminstanceuuid, vmuuid, datacenter, esxhost, attachedstate, createdate, istemplate FROM vmcli.vm_backup "
 				+ "where run_id=? and backup_id=? and vmuuid=?";	
 
-        try {
-        	PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql);
+        try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
 			ps.setLong(1, runId);
 			ps.setString(2, backupId);
 			ps.setString(3, vmuuid);
@@ -356,8 +354,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 				"where datacenter like ?";
         
 
-        try {
-        	PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql);
+        try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
 			// The datacenter is bound to LIKE, so % and _ in the argument act as wildcards.
 			ps.setString(1, datacenter);
 			rs = ps.executeQuery();
@@ -448,8 +445,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 				"where datacenter like ? and vb.attachedstate=?";
         
 
-        try {
-        	PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql);
+        try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
 			ps.setString(1, datacenter);
 			ps.setString(2, ATTACHED_STATES.ATTACHED.toString());
 			rs = ps.executeQuery();
@@ -534,8 +530,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 				"where datacenter like ? and vb.vmname like ?";
         
 
-        try {
-        	PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql);
+        try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
 			ps.setString(1, datacenter);
 			ps.setString(2, vmName);
 			rs = ps.executeQuery();
@@ -611,8 +606,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 		
         String sql = "SELECT vm_datastore_id, vm_backup_id, datastoreurl FROM vmcli.vm_backup_datastores where vm_backup_id=?";	
 
-        try {
-        	PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql);
+        try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
 			ps.setLong(1, vmBackup.getId());
 			
 			rs = ps.executeQuery();
@@ -641,8 +635,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 		
         String sql = "SELECT vm_datastore_id, vm_backup_id, datastoreurl FROM vmcli.vm_backup_datastores where vm_datastore_id=?";	
 
-        try {
-        	PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql);
+        try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
 			ps.setLong(1, vmDatastoreId);
 			
 			rs = ps.executeQuery();
@@ -670,8 +663,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 		
         String sql = "SELECT vm_datastore_id, vm_backup_id, datastoreurl FROM vmcli.vm_backup_datastores where vm_backup_id=? and datastoreurl=?";	
 
-        try {
-        	PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql);
+        try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
 			ps.setLong(1, vmBackupId);
 			ps.setString(2, datastoreUrl);
 			
@@ -704,8 +696,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 		
         String sql = "SELECT vm_backup_id,vm_datastore_id, diskkey, disklabel, disksize, parentdiskfile FROM vmcli.vm_backup_disks where vm_backup_id=?";	
 
-        try {
-        	PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql);
+        try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
 			ps.setLong(1, vmBackup.getId());
 			
 			rs = ps.executeQuery();
@@ -747,8 +738,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 
 		String sql = "DELETE FROM vmcli.vm_backup " + " where run_id=? and backup_id=?";	
 		
-		try {        		
-			PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql);			
+		try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
 			ps.setLong(1, runId);
 			ps.setString(2, backupId);
  
@@ -773,8 +763,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 		
         String sql = "SELECT distinct datacenter FROM vmcli.vm_backup vmb, vmcli.runs r where vmb.run_id = r.run_id and r.delete_date is null";	
 
-        try {
-        	PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql);
+        try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
 						
 			rs = ps.executeQuery();
 			while (rs.next()) {
@@ -804,8 +793,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 		// In the LIKE pattern the underscore matches any single character, not only a literal
 		// underscore.
 		String sql = "select rd.value from vmcli.backup_ids bi, vmcli.run_details rd where bi.backup_id=? and bi.run_id=rd.run_id and rd.value like 'DEVICE_CLASS=%'";
-        try {
-        	PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql);			
+        try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
 			ps.setString(1, backupId);
 			rs = ps.executeQuery();
 			while (rs.next()) {
@@ -832,9 +820,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 		if (vmInstanceUuid != null)
 			sql = sql + " and vminstanceuuid=? ";
 		
-		PreparedStatement ps = null;
-		try {
-        	ps = (PreparedStatement) con.prepareStatement(sql);			
+		try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
 			ps.setString(1, newState.toString());
 			if (backupId != null)
 				ps.setString(2, backupId);
@@ -861,8 +847,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 		
         String sql = "SELECT distinct(attachedstate) FROM vmcli.vm_backup where backup_id=?";	
 
-        try {
-        	PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql);
+        try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
 			ps.setString(1, backupId);
 			rs = ps.executeQuery();
 			while (rs.next()) {
@@ -888,9 +873,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 		if (vmInstanceUuid != null)
 			sql = sql + " and vminstanceuuid=? ";
 		
-		PreparedStatement ps = null;
-		try {
-        	ps = (PreparedStatement) con.prepareStatement(sql);			
+		try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
 			// A null targetvmInstanceUuid is bound as-is and so writes NULL into attachedto.
 			ps.setString(1, targetvmInstanceUuid);
 			if (backupId != null)
@@ -972,8 +955,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
     	mLog.debug("SQL statement to run: " + sql);
         
 
-        try {
-        	PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql);
+        try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
         	
         	// parameter positions depend on which optional filters were appended
         	if (limitByDatacenter) 
@@ -1081,8 +1063,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 
 		String sql = "DELETE FROM vmcli.vm_backup " + " where backup_id=? and vminstanceuuid=?";	
 		
-		try {        		
-			PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql);			
+		try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
 			ps.setString(1, backupId);
 			ps.setString(2, vminstanceUuid);
  
@@ -1129,8 +1110,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
     	mLog.debug("SQL statement to run: " + sql);
         
 
-        try {
-        	PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql);
+        try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
         	
         	if (limitByDatacenter) 
         		ps.setString(1, datacenter);

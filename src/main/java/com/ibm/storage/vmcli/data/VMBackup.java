@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * One VM backup record with its datastores, disks, attach state and the task and run it belongs
@@ -419,13 +420,13 @@ public class VMBackup extends VmcliData {
 				// space makes indexOf return -1, and substring then throws
 				// StringIndexOutOfBoundsException.
 				String diskSize = vmDisk.getDiskSize().substring(0, vmDisk.getDiskSize().indexOf(" "));
-				diskSize.replace(",", ".");
+				diskSize = diskSize.replace(",", ".");
 
 				double size = 0.0;
 				try {
-					// Parsing follows the JVM default locale, so "1,5" reads as 1.5 under a German
-					// locale. Parsing stops at the first character it cannot use.
-					size = NumberFormat.getInstance().parse(diskSize).doubleValue();
+					// A decimal comma is read as a point, whatever the JVM default locale. Parsing
+					// stops at the first character it cannot use.
+					size = NumberFormat.getInstance(Locale.US).parse(diskSize).doubleValue();
 				} catch (ParseException e) {
 					// ignore and use default of size = 0
 				}
