@@ -45,6 +45,7 @@ import java.util.jar.Manifest;
 import org.apache.commons.cli.ParseException;
 import org.apache.commons.cli.UnrecognizedOptionException;
 import org.apache.commons.io.FileSystemUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.ThreadContext;
@@ -61,7 +62,7 @@ public final class Vmcli {
 
     private static Connection con = null;
     private static String backends = null;
-    private static boolean isDaemonRunning = false;
+    private static volatile boolean isDaemonRunning = false;
     private static boolean isSilent = false;
     private static VmcliDaemonThread daemon = null;
     private static File basePath = null;
@@ -191,6 +192,7 @@ public final class Vmcli {
                 if (!jarFile.isDirectory()) {
                     JarFile jar = new JarFile(jarFile);
                     Manifest manifest = jar.getManifest();
+                    jar.close();
                     Attributes attrs = manifest.getMainAttributes();
                     Iterator<Object> it = attrs.keySet().iterator();
                     while (it.hasNext()) {
@@ -266,10 +268,10 @@ public final class Vmcli {
                 // run the function
                 if (vFunct != null) {
                     try {
-                        // check Derby database space
-                        checkDerbyDbSpace();
-
-                        vFunct.handleFunction(cfp.getChildParser());
+                        // check Derby database space; below the required space the function does not run
+                        if (checkDerbyDbSpace()) {
+                            vFunct.handleFunction(cfp.getChildParser());
+                        }
                     } catch (Exception e) {
                         // A cause of type commons-cli ParseException means the function's own
                         // options were wrong. The usage for that function is printed instead of a
@@ -303,8 +305,8 @@ public final class Vmcli {
 
                 // create the daemon
                 daemon = new VmcliDaemonThread("daemon");
-                daemon.start();
                 isDaemonRunning = true;
+                daemon.start();
                 mLog.debug("daemon started");
 
                 // just wait as long as demon is running
@@ -708,12 +710,14 @@ public final class Vmcli {
     public static String readFile(File inputFile) throws VmcliException {
         // A null file gives a null result, not an exception.
         String fileContent = null;
+        InputStream is = null;
+        VmcliInputStream vmcliInputStream = null;
         if (inputFile != null) {
             try {
                 if (!inputFile.exists()) {
                     throw new VmcliException(Messages.getString("FMM16067E.FILE_NOT_EXIST", inputFile.getAbsolutePath()), false);
                 }
-                InputStream is = new FileInputStream(inputFile);
+                is = new FileInputStream(inputFile);
                 // Rejects the file if any of its first 50 bytes is zero. Shorter files pass,
                 // because read() returns -1, not 0, at end of file.
                 for (int i = 0; i < 50; i++) {
@@ -731,13 +735,16 @@ public final class Vmcli {
                 }
 
                 // dont read a byte collection.
-                VmcliInputStream vmcliInputStream = new VmcliInputStream(new FileInputStream(inputFile));
+                vmcliInputStream = new VmcliInputStream(new FileInputStream(inputFile));
                 VmcliInputStream inputStream = vmcliInputStream.skipBOM();
                 fileContent = VmcliStringUtils.convertStreamToString(inputStream);
                 is.close();
                 vmcliInputStream.close();
             } catch (IOException e) {
                 throw new VmcliException(e);
+            } finally {
+                IOUtils.closeQuietly(is);
+                IOUtils.closeQuietly(vmcliInputStream);
             }
         }
         return fileContent;
@@ -928,10 +935,10 @@ public final class Vmcli {
                 StringBuffer backendBuffer = null;
                 for (int i = 0; i < backendNames.length; i++) {
                     if (bexExists(backendNames[i].trim())) {
-                        if (backendNames[i].equalsIgnoreCase(Messages.get("Const.FCM")) && isFcmDownLevel()) {
+                        if (backendNames[i].trim().equalsIgnoreCase(Messages.get("Const.FCM")) && isFcmDownLevel()) {
                             continue;
                         }
-                        if (backendNames[i].equalsIgnoreCase(Messages.get("Const.TSM")) && isTsmDownLevel()) {
+                        if (backendNames[i].trim().equalsIgnoreCase(Messages.get("Const.TSM")) && isTsmDownLevel()) {
                             continue;
                         }
                         if (backendBuffer == null) {

@@ -455,7 +455,7 @@ public abstract class CliChildParser extends CliParser implements ICliChildParse
 			Integer i = new Integer(this.getOptionValue("priority")); //$NON-NLS-1$
 			schedulePriority = i.intValue();
 			if (schedulePriority < 1 || schedulePriority > 5) {
-				throw new ParseException("FMM16032E.PRIORITY_INVALID="); //$NON-NLS-1$
+				throw new ParseException(Messages.getString("FMM16032E.PRIORITY_INVALID")); //$NON-NLS-1$
 			}
 		}
 

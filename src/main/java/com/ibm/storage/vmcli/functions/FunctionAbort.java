@@ -15,6 +15,7 @@ import com.ibm.storage.vmcli.msg.Messages;
 import java.io.File;
 import java.io.IOException;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -62,7 +63,7 @@ public class FunctionAbort extends Function {
 			
 			// loop over all tasks
 			for ( int i = 0; i < taskList.size(); i++ ) {
-				// Earlier aborts are found by type name "abort" plus the task id appearing in
+				// Earlier aborts are found by type name "abort" plus the task id as a word of
 				// their command. The one with the latest date wins.
 				Task taskTemp = taskList.get(i);
 			
@@ -71,7 +72,7 @@ public class FunctionAbort extends Function {
 				TaskType taskType = taskTypeDao.findTaskType(taskTemp.getTypeId());
 				
 				// now check if the abort task is for the task to be cancelled and for task type abort
-				if ( taskType.getName().equals("abort") && taskTemp.getCmd().contains(mParser.getTaskId())) {
+				if ( taskType.getName().equals("abort") && Arrays.asList(taskTemp.getCmd().split(" ")).contains(mParser.getTaskId())) {
 					// remember the found abort task
 					if ( taskAbort == null ) {
 						taskAbort = taskTemp;

@@ -106,7 +106,7 @@ public class FunctionAttach extends FunctionAttachDetach {
 			} else {
 				this.mLog.debug("Ignoring option -H because it is not valid in combination with --offload.");
 				if (dataMoverFromBackupCommand != null) {
-					command = command.replace("H", "o");
+					command = command.replace("-H", "-o");
 					command = command.replace(this.mParser.getEsxHost(), dataMoverFromBackupCommand);
 				} else {
 					command = command.replace("-H", "");

@@ -83,6 +83,10 @@ public class FunctionBackup extends Function {
     private String offloadBackupType = null;
     private String offloadNodeName = null;
     private String tsmBackupType = null;
+    /**
+     * True once an offload run of this instance ended in error.
+     */
+    private boolean offloadRunFailed = false;
 
     /**
      * Run details of one backup ID, keyed by VM UUID and loaded once.
@@ -357,10 +361,10 @@ public class FunctionBackup extends Function {
                 infileContent, expireDate, ((FunctionBackupParser) mParser).getDate("start") , ((FunctionBackupParser) mParser).getScheduleInterval(),
                 ((FunctionBackupParser) mParser).getDate("end"), ((FunctionBackupParser) mParser).getSchedulePriority(), nextDueDate, null);
 
-        String[] sched_options = new String[] { "start", "start" };
+        String[] sched_options = new String[] { "start", "end" };
         for (String option: sched_options) {
-            // The past-date check happens before the insert, so a rejected start date stores no
-            // task.
+            // The past-date check happens before the insert, so a rejected start or end date stores
+            // no task.
             if (mParser.hasOption(option) && ((FunctionBackupParser) mParser).getDate(option).before(Calendar.getInstance().getTime())) {
                 String errorMessage = Messages.getString("FMM16030E.DATE_IN_THE_PAST", new Object[] { "--" + option, "'" + mParser.getOptionValue(option) + "'" });
                 mLog.error(errorMessage);
@@ -406,7 +410,7 @@ public class FunctionBackup extends Function {
             // Offload state is updated only for TSM targets, using the FCM backup ID from the
             // command line.
             if (((FunctionBackupParser) mParser).isOffload() && taskType.getTargetVendor().toUpperCase().startsWith(Messages.get("Const.TSM"))) {
-                setOffloadStates(runs.get(0), ((FunctionBackupParser) mParser).getBackupId());
+                setOffloadStates(runs.get(0), ((FunctionBackupParser) mParser).getBackupId(), false);
             }
             // if a backup ID is given, correlate the TSM backup ID with
             // the FCM backup ID
@@ -484,7 +488,7 @@ public class FunctionBackup extends Function {
                 // Offload tasks always go to TSM only.
                 runs = runTask(t, null, now, false, backends, false);
                 backupDone = true;
-                setOffloadStates(runs.get(0), ((FunctionBackupParser) mParser).getBackupId());
+                setOffloadStates(runs.get(0), ((FunctionBackupParser) mParser).getBackupId(), dataCenteriter.hasNext());
                 // if a backup ID is given, correlate the TSM backup ID
                 // with the FCM backup ID
                 if (((FunctionBackupParser) mParser).getBackupId() != null && taskType.getTargetVendor().toUpperCase().startsWith(
@@ -829,7 +833,7 @@ public class FunctionBackup extends Function {
      * "vmname:<name>_<backupid>" entry right after it. Matching VMs are marked complete with their
      * TSM backup ID.
      */
-    private void setOffloadStates(Run run, String backupid) throws VmcliDBException {
+    private void setOffloadStates(Run run, String backupid, boolean moreRunsToCome) throws VmcliDBException {
         mLog.debug("Entering setOffloadStates: trying to update the offload states for all vm's in backupid " + backupid);
         IRunDetailDao runDetailDao = mDaoFactory.getRunDetailDao(Vmcli.getConnection());
         IOffloadStatusDao offloadStatusDao = mDaoFactory.getOffloadStatusDao(Vmcli.getConnection());
@@ -850,9 +854,13 @@ public class FunctionBackup extends Function {
                 }
             }
         }
-        // After an error run, everything still pending becomes failed. Otherwise leftover pending
-        // VMs are marked complete without a TSM backup ID.
-        if (run.getStatus().equalsIgnoreCase("error")) {
+        // Leftover pending VMs are settled after the last run: if any run ended in error they become
+        // failed, otherwise complete without a TSM backup ID.
+        offloadRunFailed = offloadRunFailed || run.getStatus().equalsIgnoreCase("error");
+        if (moreRunsToCome) {
+            return;
+        }
+        if (offloadRunFailed) {
             offloadStatusDao.updatePendingsToFailed(backupid);
         } else {
             List<VMState> vmStatesNotUpdated = offloadStatusDao.findOffloadStatesByStatus(backupid, OffloadConstants.OFFLOAD_STATES.TAPE_BACKUP_PENDING);
@@ -957,7 +965,7 @@ public class FunctionBackup extends Function {
             }
         } else {
             if (rd.getTagType().getName().equalsIgnoreCase("PHASE") && rd.getValue().startsWith(BackupConstants.PHASE_PREPARE_TAG)) {
-                if (currentDisk != null) {
+                if (currentDisk != null && vmBackup != null) {
                     // disk values were already stored in previous method call
                     // but we did not know at that time if it is parent or
                     // child
@@ -977,14 +985,16 @@ public class FunctionBackup extends Function {
                 if (currentDisk != null && currentDisk.getParentDiskFile() != null) {
                     // A disk is stored only once it is finished: either a different disk key was
                     // seen, or the VM UUID changed. Otherwise further PARENT entries belong to the
-                    // same disk.
-                    if (newDiskKey != null || !vmUuid.equalsIgnoreCase(vmBackup.getVmUuid())) {
-                        currentDisk.setVmBackupId(vmBackup.getId());
-                        if (currentDisk.getVmDatastore() == null) {
-                            currentDisk.setVmDatastore(currentDatastore);
+                    // same disk. The disks of a VM without a stored backup row are dropped.
+                    if (newDiskKey != null || vmBackup == null || !vmUuid.equalsIgnoreCase(vmBackup.getVmUuid())) {
+                        if (vmBackup != null) {
+                            currentDisk.setVmBackupId(vmBackup.getId());
+                            if (currentDisk.getVmDatastore() == null) {
+                                currentDisk.setVmDatastore(currentDatastore);
+                            }
+                            IVmBackupDao vmBackupDao = mDaoFactory.getVMBackupDao(Vmcli.getConnection());
+                            vmBackupDao.insertDisk(currentDisk);
                         }
-                        IVmBackupDao vmBackupDao = mDaoFactory.getVMBackupDao(Vmcli.getConnection());
-                        vmBackupDao.insertDisk(currentDisk);
                         currentDisk = null;
                         if (newDiskKey != null) {
                             // The key recorded by the DISKKEY branch becomes the next current disk
@@ -1008,7 +1018,9 @@ public class FunctionBackup extends Function {
                 }
                 // This runs after the disk check above, so that check compares against the
                 // previous VM's UUID.
-                vmBackup.setVmUuid(vmUuid);
+                if (vmBackup != null) {
+                    vmBackup.setVmUuid(vmUuid);
+                }
             } else if (rd.getTagType().getName().equals("PARENT") && rd.getValue().startsWith(BackupConstants.DATASTORE_URL_TAG)
                     && currentDatastoreName != null) {
                 if (datastoreNameHashMap == null) {
@@ -1029,7 +1041,7 @@ public class FunctionBackup extends Function {
                         // replaced.
                         currentDisk.setVmDatastore(currentDatastore);
                     }
-                    currentDatastore = new VMDatastore(vmBackup.getId(), rd.getValue().substring(BackupConstants.DATASTORE_URL_TAG.length()));
+                    currentDatastore = new VMDatastore(vmBackup == null ? 0 : vmBackup.getId(), rd.getValue().substring(BackupConstants.DATASTORE_URL_TAG.length()));
                     if (datastoreNameHashMap != null) {
                         String datastoreName = datastoreNameHashMap.get(currentDatastore.getDatastoreUrl());
                         currentDatastore.setDatastoreName(datastoreName);

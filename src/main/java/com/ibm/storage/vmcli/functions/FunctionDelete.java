@@ -175,12 +175,11 @@ public class FunctionDelete extends Function {
         ITaskDao taskDao = mDaoFactory.getTaskDao(Vmcli.getConnection());
         Task task = taskDao.findTask(taskId);
 
-        // If the task does not exist, the delete task record is removed here and didDelete stays
-        // false.
+        // If the task does not exist, didDelete stays false; the delete task record is shared by
+        // the later lines of an input file and handleFunction removes it if nothing was deleted.
         if (task == null) {
             Vmcli.writeWarning(Messages.getString("FMM16098E.TASKID_NOT_FOUND",
                     new Object[]{taskId}));
-            mDaoFactory.getTaskDao(Vmcli.getConnection()).deleteTask(deleteTask);
         } else {
             ITaskTypeDao taskTypeDao = mDaoFactory.getTaskTypeDao(Vmcli.getConnection());
             TaskType tt = taskTypeDao.findTaskType(task.getTypeId());

@@ -44,9 +44,8 @@ public class Reconciler {
     private static Logger mLog = LogManager.getLogger("DATA_ACCESS");
     private DaoFactory mDaoFactory;
     /**
-     * Keyed by backup id in the order ids appear in inquire_detail output. Entries are only ever
-     * added or replaced, never cleared, so repeated inquire calls on one instance keep adding to
-     * what earlier calls collected.
+     * Keyed by backup id in the order ids appear in inquire_detail output. Each inquire call
+     * starts it anew, so it holds what the latest call reported.
      */
     private LinkedHashMap<String, FCMBackup> mAvailableBackupIds = new LinkedHashMap<>();
     /**
@@ -138,11 +137,13 @@ public class Reconciler {
 
             // Same order as for FCM: lock, record the reconcile time, then reconcile.
             if (isReconcileDue(Messages.get("Const.TSM"))) {
+                // the FCM phase's lock is released already
+                lock = null;
                 try {
                     // ... need to acquire a lock
                     mLog.debug("need to acquire a lock ...");
                     lock = VmcliFileLockUtils.acquireFileLock(
-                            "reconcile_" + Messages.get("Const.FCM"), false);
+                            "reconcile_" + Messages.get("Const.TSM"), false);
 
                     // write last_recon datetime to db
                     updateLastRecon(Messages.get("Const.TSM"));
@@ -334,6 +335,7 @@ public class Reconciler {
      */
     public int runInquireDetailForFCM(String backupId)
             throws VmcliException {
+        mAvailableBackupIds.clear();
         File bex = Vmcli.getBex(Messages.get("Const.FCM"));
         File libPath = Vmcli.getLibPath(Messages.get("Const.FCM").toLowerCase());
         LinkedList<String> cmd = new LinkedList<>();
@@ -573,7 +575,7 @@ public class Reconciler {
             // get all current runs and find which contain the backup ids
             List<Run> allRuns = runDao.getAllRuns();
             for (Run r : allRuns) {
-                if (r.getTask() != null && r.getTask().getTaskType().getName().equals("backup")) {
+                if (r.getTask() != null && r.getTask().getTaskType() != null && r.getTask().getTaskType().getName().equals("backup")) {
                         // for TSM in this case
                         if (r.getTargetVendor().equalsIgnoreCase(Messages.get("Const.TSM"))
                             // do not handle "running" backups
@@ -693,8 +695,7 @@ public class Reconciler {
      * @throws VmcliException on FCM call error
      */
     public void reconcileMountStateByBackupId(String backupId) throws VmcliException {
-        // The map is not cleared beforehand, so reconcileMountState walks every backup collected
-        // so far on this instance, not just backupId.
+        // The inquire starts the map anew, so reconcileMountState walks just backupId.
         int rc = runInquireDetailForFCM(backupId);
 
         if (rc == 0) {

@@ -150,6 +150,12 @@ class FunctionJobsTest {
         p.file("del.txt", "backupid:" + bid2 + "\n");
         assertOrder(ok(p, "-f", "delete", "-I", "del.txt", "-t", "FCM").out(), "FMM9014I Backup " + bid2 + " deleted", "#PARAM RUN_STATUS=success");
         assertTrue(p.run("-f", "inquire", "-B", bid2).out().contains("FMM16054E"));
+        // a missing task on an earlier line keeps the delete task that the later lines run under
+        String bid3 = find(ok(p, "-f", "backup", "-t", "FCM", "-I", "in.txt").out(), "#PARAM BACKUP_ID=(\\S+)");
+        p.file("del2.txt", "taskid:999\nbackupid:" + bid3 + "\n");
+        String missingFirst = p.run("-f", "delete", "-I", "del2.txt", "-t", "FCM").out();
+        assertOrder(missingFirst, "FMM16098E", "FMM9014I Backup " + bid3 + " deleted", "#PARAM RUN_STATUS=success");
+        assertTrue(ok(p, "-f", "inquire").out().contains("#TASK " + find(missingFirst, "#TASK (\\d+)") + "\n"));
 
         assertOrder(ok(p, "-f", "delete", "-T", task).out(), "#TASK " + task, "#PARAM TASK_DELETE_DATE=", "#END TASK " + task);
         Result missing = p.run("-f", "delete", "-T", "999");
@@ -182,9 +188,10 @@ class FunctionJobsTest {
     @Test
     void offloadAttachBackupDetach() throws Exception {
         VmcliProcess p = withInfiles();
-        String bid = find(ok(p, "-f", "backup", "-t", "FCM", "-I", "in.txt").out(), "#PARAM BACKUP_ID=(\\S+)");
-        assertOrder(ok(p, "-f", "attach", "--offload", "-B", bid).out(), "#PARAM TASK_NAME=" + bid + "_1_attach_", "#INFO FMM0401I",
-                "#PARAM RUN_STATUS=success");
+        String bid = find(ok(p, "-f", "backup", "-t", "FCM", "-I", "in.txt", "-o", "dm1").out(), "#PARAM BACKUP_ID=(\\S+)");
+        // -H gives way to the backup's data mover, and nothing else of the command changes
+        assertOrder(ok(p, "-f", "attach", "--offload", "-B", bid, "-H", "ESXHOST").out(), "#PARAM TASK_NAME=" + bid + "_1_attach_",
+                "#PARAM TASK_CMD=-f mount --offload -B " + bid + " -o dm1\n", "#INFO FMM0401I", "#PARAM RUN_STATUS=success");
         String tsm = ok(p, "-f", "backup", "--offload", "-B", bid, "-t", "TSM").out();
         assertOrder(tsm, "#PARAM TASK_NAME=" + bid + "_2_offload_", "#PARAM RUN_BACKEND=TSM", "#CHILD vmname:vm1", "#PARAM RUN_STATUS=success");
         String tsmBid = find(tsm, "#PARAM BACKUP_ID=(\\S+)");
@@ -199,6 +206,12 @@ class FunctionJobsTest {
     void secondAbortIsRefused() throws Exception {
         VmcliProcess p = withInfiles();
         String task = find(ok(p, "-f", "backup", "-t", "FCM", "-I", "in.txt").out(), "#TASK (\\d+)");
+        // an abort of a task whose id holds this one's (1 in 10) is not this task's abort
+        String other = task;
+        while (other.equals(task) || !other.contains(task)) {
+            other = find(ok(p, "-f", "backup", "-t", "FCM", "-I", "in.txt", "--start", "20991231000000").out(), "#TASK (\\d+)");
+        }
+        ok(p, "-f", "abort", "-T", other);
         ok(p, "-f", "abort", "-T", task);
         assertTrue(new File(p.base(), "stubs/" + task + ".cancel").exists());
         Result again = p.run("-f", "abort", "-T", task);
