@@ -736,8 +736,7 @@ public final class Vmcli {
 
                 // dont read a byte collection.
                 vmcliInputStream = new VmcliInputStream(new FileInputStream(inputFile));
-                VmcliInputStream inputStream = vmcliInputStream.skipBOM();
-                fileContent = VmcliStringUtils.convertStreamToString(inputStream);
+                fileContent = VmcliStringUtils.convertStreamToString(vmcliInputStream.skipBOM());
                 is.close();
                 vmcliInputStream.close();
             } catch (IOException e) {
