@@ -721,8 +721,7 @@ public final class Vmcli {
                 // Rejects the file if any of its first 50 bytes is zero. Shorter files pass,
                 // because read() returns -1, not 0, at end of file.
                 for (int i = 0; i < 50; i++) {
-                    int bytes = is.read();
-                    if (bytes == 0) {
+                    if (is.read() == 0) {
                         is.close();
                         throw new VmcliException(Messages.getString("FMM16068E.FILE_NOT_VALID", inputFile.getName()));
                     }
