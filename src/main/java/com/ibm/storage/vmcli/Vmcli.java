@@ -1053,10 +1053,9 @@ public final class Vmcli {
                     // returns, so the FCM check below is skipped for it.
                     if (cfp.getFunction().equalsIgnoreCase("backup") && cfp.getChildParser().hasOption("runnow") && cfp.getChildParser().hasOption("T")) {
 
-                        DaoFactoryProvider mDaoFactoryProvider = DaoFactoryProvider.getInstance();
-                        DaoFactory mDaoFactory = mDaoFactoryProvider.getDaoFactory(DaoFactoryProvider.Daos.DERBY);
+                        DaoFactory daoFactory = DaoFactoryProvider.getInstance().getDaoFactory(DaoFactoryProvider.Daos.DERBY);
 
-                        ITaskDao taskDao = mDaoFactory.getTaskDao(Vmcli.getConnection());
+                        ITaskDao taskDao = daoFactory.getTaskDao(Vmcli.getConnection());
 
                         Task task = taskDao.findTask(Long.valueOf(cfp.getChildParser().getTaskId()));
                         if (task != null && task.getTaskType().getTargetVendor().startsWith(Messages.get("Const.TSM"))) {
