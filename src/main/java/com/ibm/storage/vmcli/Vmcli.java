@@ -1,6 +1,7 @@
 package com.ibm.storage.vmcli;
 
 import com.ibm.storage.vmcli.cli.CliFunctionParser;
+import com.ibm.storage.vmcli.constants.Release;
 import com.ibm.storage.vmcli.constants.VmcliConstants;
 import com.ibm.storage.vmcli.dao.ConnectionProvider;
 import com.ibm.storage.vmcli.dao.DaoFactory;
@@ -180,7 +181,7 @@ public final class Vmcli {
             mLog.info(""); //$NON-NLS-1$
             mLog.info(Messages.getString("FMM16001I.START_HASH")); //$NON-NLS-1$
             mLog.info(Messages.getString("FMM16002I.START_TIME", formatedDate)); //$NON-NLS-1$
-            mLog.info(Messages.getString("FMM16003I.VERSION", "8.1.26.0")); //$NON-NLS-1$
+            mLog.info(Messages.getString("FMM16003I.VERSION", Release.DISPLAY_VERSION)); //$NON-NLS-1$
             mLog.info(Messages.getString("FMM16004I.ARG_LIST", Arrays.toString(args))); //$NON-NLS-1$
             mLog.info("##################################################################"); //$NON-NLS-1$
             mLog.info(""); //$NON-NLS-1$
@@ -326,8 +327,8 @@ public final class Vmcli {
 
             // print Version message
             if (cfp != null && cfp.showVersion()) {
-                writeLine(Messages.getString("FMM16013I.VMCLI_VERSION", "8.1.26.0", buildString)); //$NON-NLS-1$
-                writeLine("#PARAM VmcliVersion: 8.1.26.0 Build: " + buildString);
+                writeLine(Messages.getString("FMM16013I.VMCLI_VERSION", Release.DISPLAY_VERSION, buildString)); //$NON-NLS-1$
+                writeLine("#PARAM VmcliVersion: " + Release.DISPLAY_VERSION + " Build: " + buildString);
 
                 VersionsCollector versionCol = new VersionsCollector();
                 try {
