@@ -213,8 +213,7 @@ public abstract class CliChildParser extends CliParser implements ICliChildParse
 			// the same. The limit of 511 applies after leading and trailing whitespace is removed.
 			String objects[] = this.getInfileContent().split("\n");
 			for (int i = 0; i < objects.length; i++) {
-				final String object = objects[i];
-				if (object.trim().length() > 511) {
+				if (objects[i].trim().length() > 511) {
 					throw new ParseException(Messages.getString("FMM16117E.MAXIMUM_LINE_LENGTH_EXCEEDED"));
 				}
 			}
@@ -369,8 +368,7 @@ public abstract class CliChildParser extends CliParser implements ICliChildParse
 	 */
 	public File getInfile() {
 		if (this.hasOption("I")) { //$NON-NLS-1$
-			String optionValues = this.getOptionValue("I"); //$NON-NLS-1$
-			return this.getFile(optionValues);
+			return this.getFile(this.getOptionValue("I")); //$NON-NLS-1$
 		}
 		return null;
 
@@ -429,8 +427,7 @@ public abstract class CliChildParser extends CliParser implements ICliChildParse
 			// A non-numeric value throws NumberFormatException, which is unchecked and passes
 			// through. 0 is returned only when the option is absent, since a given value must be
 			// at least 1.
-			Integer i = new Integer(this.getOptionValue("interval")); //$NON-NLS-1$
-			scheduleInterval = i.intValue();
+			scheduleInterval = Integer.parseInt(this.getOptionValue("interval")); //$NON-NLS-1$
 			if (scheduleInterval < 1) {
 				throw new ParseException(Messages.getString("FMM16031E.INTERVAL_INVALID")); //$NON-NLS-1$
 			}
@@ -452,8 +449,7 @@ public abstract class CliChildParser extends CliParser implements ICliChildParse
 		int schedulePriority = 0; // set default value
 		if (this.hasOption("priority")) { //$NON-NLS-1$
 			// The valid range is 1 to 5; 0 means the option was not given.
-			Integer i = new Integer(this.getOptionValue("priority")); //$NON-NLS-1$
-			schedulePriority = i.intValue();
+			schedulePriority = Integer.parseInt(this.getOptionValue("priority")); //$NON-NLS-1$
 			if (schedulePriority < 1 || schedulePriority > 5) {
 				throw new ParseException(Messages.getString("FMM16032E.PRIORITY_INVALID")); //$NON-NLS-1$
 			}
@@ -953,11 +949,10 @@ public abstract class CliChildParser extends CliParser implements ICliChildParse
 	public static CliChildParser getFunctionParserInstance(String function, String[] args) throws VmcliException {
 		CliChildParser parser = null;
 		// determine Parser class
-		String parserName = function;
 		try {
 			// This cast is unchecked; a class of that name that is not a CliChildParser passes it
 			// and fails with ClassCastException when the new instance is assigned.
-			Class<CliChildParser> c = (Class<CliChildParser>) Class.forName(getParserClassName(parserName));
+			Class<CliChildParser> c = (Class<CliChildParser>) Class.forName(getParserClassName(function));
 			Constructor<CliChildParser> ctor = c.getConstructor(String[].class);
 			// The array is wrapped in an Object[] so it reaches the constructor as its one
 			// String[] parameter; passing args directly would spread its elements over the varargs
