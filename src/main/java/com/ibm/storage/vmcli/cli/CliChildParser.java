@@ -107,12 +107,12 @@ public abstract class CliChildParser extends CliParser implements ICliChildParse
 	 */
 	protected void validateTaskType(String[] taskTypeNames) throws ParseException {
 		if (this.hasOption("type")) { //$NON-NLS-1$
-			List<String> l = Arrays.asList(taskTypeNames);
+			List<String> listTaskTypeNames = Arrays.asList(taskTypeNames);
 			// The value is lowercased, so taskTypeNames must be in lower case; pieces are not
 			// trimmed.
 			String[] types = this.getTaskType().toLowerCase().split(",");
 			for (String type : types) {
-				if (!l.contains(type)) {
+				if (!listTaskTypeNames.contains(type)) {
 					throw new ParseException(Messages.getString("FMM16039E.TASK_TYPE_INVALID", "'" + this.getTaskType() //$NON-NLS-1$ //$NON-NLS-2$
 							+ "'", Arrays.toString(taskTypeNames))); //$NON-NLS-1$
 				}
@@ -192,9 +192,9 @@ public abstract class CliChildParser extends CliParser implements ICliChildParse
 	protected void validateBackupMode() throws ParseException {
 		if (this.hasOption("vmbackupmode")) { //$NON-NLS-1$
 			String[] validVmBackupMode = { "SNAPSHOT_INCL_MEM", "SNAPSHOT_EXCL_MEM", "SUSPEND", "ASIS" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-			List<String> l = Arrays.asList(validVmBackupMode);
+			List<String> listValidVmBackupMode = Arrays.asList(validVmBackupMode);
 			// The getter already uppercases, so the mode is accepted in any case.
-			if (!l.contains(this.getVmBackupMode().toUpperCase())) {
+			if (!listValidVmBackupMode.contains(this.getVmBackupMode().toUpperCase())) {
 				throw new ParseException(Messages.getString("FMM16037E.VMBACKUP_MODE_INVALID", //$NON-NLS-1$
 						this.getVmBackupMode(), Arrays.toString(validVmBackupMode)));
 			}
@@ -723,15 +723,15 @@ public abstract class CliChildParser extends CliParser implements ICliChildParse
 	 */
 	public String getTsmPortNumber() throws VmcliException {
 		if (this.hasOption("p")) {
-			Integer i = null;
+			Integer port = null;
 			try {
 				// Parsing and printing again normalizes the value, e.g. "0080" or "+80" returns
 				// "80"; the range is not checked, so negative numbers pass.
-				i = new Integer(this.getOptionValue("p"));
+				port = new Integer(this.getOptionValue("p"));
 			} catch (NumberFormatException e) {
 				throw new VmcliException(Messages.getString("FMM16076E.TSM_PORT_INVALID"));
 			}
-			return i.toString();
+			return port.toString();
 		} else {
 			return null;
 		}
