@@ -45,7 +45,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 		long id = 0;
 		
 		try {        		
-			ps = (PreparedStatement) con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
+			ps = con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
 			ps.setLong(1, vmBackup.getRunId());
 			ps.setString(2, vmBackup.getBackupId());
 			ps.setString(3, vmBackup.getVmName());
@@ -67,7 +67,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
         	
         	
         	ps.execute();
-        	rs = (ResultSet)ps.getGeneratedKeys();
+        	rs = ps.getGeneratedKeys();
         	// The insert must yield exactly one generated key; none or more than one is treated as
         	// a failure.
         	if (rs.next()) {
@@ -128,7 +128,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 
 		String sql = "DELETE FROM vmcli.vm_backup " + " where vm_backup_id=?";	
 		
-		try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
+		try (PreparedStatement ps = con.prepareStatement(sql)) {
 			ps.setLong(1, id);
  
 			ps.execute();			        	
@@ -158,7 +158,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
         String sql = "SELECT vm_backup_id,run_id, backup_id, vmname, vminstanceuuid, vmuuid, datacenter, esxhost, attachedstate, createdate, istemplate FROM vmcli.vm_backup "
 				+ "where run_id=? and backup_id=? and vmuuid=?";	
 
-        try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
+        try (PreparedStatement ps = con.prepareStatement(sql)) {
 			ps.setLong(1, runId);
 			ps.setString(2, backupId);
 			ps.setString(3, vmuuid);
@@ -225,12 +225,12 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 		long id = 0;
 		
 		try {        		
-			ps = (PreparedStatement) con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
+			ps = con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
 			ps.setLong(1, datastore.getVmBackupId());
 			ps.setString(2, datastore.getDatastoreUrl());
 			ps.setString(3, datastore.getDatastoreName());
 			ps.execute();			        
-        	rs = (ResultSet)ps.getGeneratedKeys();
+        	rs = ps.getGeneratedKeys();
         	if (rs.next()) {
         		id = rs.getLong(1);
         		datastore.setVmDatastoreId(id);
@@ -291,7 +291,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 		ResultSet rs = null;
 		
 		try {        		
-			ps = (PreparedStatement) con.prepareStatement(sql);
+			ps = con.prepareStatement(sql);
 			ps.setLong(1, disk.getVmBackupId());
 			ps.setLong(2, disk.getVmDatastore().getVmDatastoreId());
 			ps.setInt(3, disk.getDiskKey());
@@ -354,7 +354,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 				"where datacenter like ?";
         
 
-        try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
+        try (PreparedStatement ps = con.prepareStatement(sql)) {
 			// The datacenter is bound to LIKE, so % and _ in the argument act as wildcards.
 			ps.setString(1, datacenter);
 			rs = ps.executeQuery();
@@ -445,7 +445,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 				"where datacenter like ? and vb.attachedstate=?";
         
 
-        try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
+        try (PreparedStatement ps = con.prepareStatement(sql)) {
 			ps.setString(1, datacenter);
 			ps.setString(2, ATTACHED_STATES.ATTACHED.toString());
 			rs = ps.executeQuery();
@@ -530,7 +530,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 				"where datacenter like ? and vb.vmname like ?";
         
 
-        try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
+        try (PreparedStatement ps = con.prepareStatement(sql)) {
 			ps.setString(1, datacenter);
 			ps.setString(2, vmName);
 			rs = ps.executeQuery();
@@ -606,7 +606,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 		
         String sql = "SELECT vm_datastore_id, vm_backup_id, datastoreurl FROM vmcli.vm_backup_datastores where vm_backup_id=?";	
 
-        try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
+        try (PreparedStatement ps = con.prepareStatement(sql)) {
 			ps.setLong(1, vmBackup.getId());
 			
 			rs = ps.executeQuery();
@@ -635,7 +635,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 		
         String sql = "SELECT vm_datastore_id, vm_backup_id, datastoreurl FROM vmcli.vm_backup_datastores where vm_datastore_id=?";	
 
-        try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
+        try (PreparedStatement ps = con.prepareStatement(sql)) {
 			ps.setLong(1, vmDatastoreId);
 			
 			rs = ps.executeQuery();
@@ -663,7 +663,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 		
         String sql = "SELECT vm_datastore_id, vm_backup_id, datastoreurl FROM vmcli.vm_backup_datastores where vm_backup_id=? and datastoreurl=?";	
 
-        try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
+        try (PreparedStatement ps = con.prepareStatement(sql)) {
 			ps.setLong(1, vmBackupId);
 			ps.setString(2, datastoreUrl);
 			
@@ -696,7 +696,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 		
         String sql = "SELECT vm_backup_id,vm_datastore_id, diskkey, disklabel, disksize, parentdiskfile FROM vmcli.vm_backup_disks where vm_backup_id=?";	
 
-        try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
+        try (PreparedStatement ps = con.prepareStatement(sql)) {
 			ps.setLong(1, vmBackup.getId());
 			
 			rs = ps.executeQuery();
@@ -738,7 +738,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 
 		String sql = "DELETE FROM vmcli.vm_backup " + " where run_id=? and backup_id=?";	
 		
-		try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
+		try (PreparedStatement ps = con.prepareStatement(sql)) {
 			ps.setLong(1, runId);
 			ps.setString(2, backupId);
  
@@ -763,7 +763,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 		
         String sql = "SELECT distinct datacenter FROM vmcli.vm_backup vmb, vmcli.runs r where vmb.run_id = r.run_id and r.delete_date is null";	
 
-        try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
+        try (PreparedStatement ps = con.prepareStatement(sql)) {
 						
 			rs = ps.executeQuery();
 			while (rs.next()) {
@@ -793,7 +793,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 		// In the LIKE pattern the underscore matches any single character, not only a literal
 		// underscore.
 		String sql = "select rd.value from vmcli.backup_ids bi, vmcli.run_details rd where bi.backup_id=? and bi.run_id=rd.run_id and rd.value like 'DEVICE_CLASS=%'";
-        try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
+        try (PreparedStatement ps = con.prepareStatement(sql)) {
 			ps.setString(1, backupId);
 			rs = ps.executeQuery();
 			while (rs.next()) {
@@ -820,7 +820,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 		if (vmInstanceUuid != null)
 			sql = sql + " and vminstanceuuid=? ";
 		
-		try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
+		try (PreparedStatement ps = con.prepareStatement(sql)) {
 			ps.setString(1, newState.toString());
 			if (backupId != null)
 				ps.setString(2, backupId);
@@ -847,7 +847,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 		
         String sql = "SELECT distinct(attachedstate) FROM vmcli.vm_backup where backup_id=?";	
 
-        try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
+        try (PreparedStatement ps = con.prepareStatement(sql)) {
 			ps.setString(1, backupId);
 			rs = ps.executeQuery();
 			while (rs.next()) {
@@ -873,7 +873,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 		if (vmInstanceUuid != null)
 			sql = sql + " and vminstanceuuid=? ";
 		
-		try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
+		try (PreparedStatement ps = con.prepareStatement(sql)) {
 			// A null targetvmInstanceUuid is bound as-is and so writes NULL into attachedto.
 			ps.setString(1, targetvmInstanceUuid);
 			if (backupId != null)
@@ -955,7 +955,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
     	mLog.debug("SQL statement to run: " + sql);
         
 
-        try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
+        try (PreparedStatement ps = con.prepareStatement(sql)) {
         	
         	// parameter positions depend on which optional filters were appended
         	if (limitByDatacenter) 
@@ -1063,7 +1063,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 
 		String sql = "DELETE FROM vmcli.vm_backup " + " where backup_id=? and vminstanceuuid=?";	
 		
-		try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
+		try (PreparedStatement ps = con.prepareStatement(sql)) {
 			ps.setString(1, backupId);
 			ps.setString(2, vminstanceUuid);
  
@@ -1110,7 +1110,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
     	mLog.debug("SQL statement to run: " + sql);
         
 
-        try (PreparedStatement ps = (PreparedStatement) con.prepareStatement(sql)) {
+        try (PreparedStatement ps = con.prepareStatement(sql)) {
         	
         	if (limitByDatacenter) 
         		ps.setString(1, datacenter);
