@@ -42,7 +42,6 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 		String sql = "INSERT INTO vmcli.vm_backup (run_id, backup_id, vmname, vminstanceuuid, vmuuid, datacenter, esxhost, attachedstate, createdate, isTemplate) VALUES (?,?,?,?,?,?,?,?,?,?)";
 		PreparedStatement ps = null;
 		ResultSet rs = null;
-		long id = 0;
 		
 		try {        		
 			ps = con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
@@ -71,8 +70,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
         	// The insert must yield exactly one generated key; none or more than one is treated as
         	// a failure.
         	if (rs.next()) {
-        		id = rs.getLong(1);
-        		vmBackup.setId(id);
+        		vmBackup.setId(rs.getLong(1));
         		mLog.debug("inserted vm backup into DB, generated key: " + rs.getLong(1));
         		if (rs.next()) {
         			throw new VmcliDBException("Multiple entries in ResultSet object after insert operation");
@@ -222,7 +220,6 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 		String sql = "INSERT INTO vmcli.vm_backup_datastores (vm_backup_id, datastoreurl, datastorename) VALUES (?,?,?)";
 		PreparedStatement ps = null;
 		ResultSet rs = null;
-		long id = 0;
 		
 		try {        		
 			ps = con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
@@ -232,8 +229,7 @@ public class DerbyVmBackupDao extends DerbyDao implements IVmBackupDao {
 			ps.execute();			        
         	rs = ps.getGeneratedKeys();
         	if (rs.next()) {
-        		id = rs.getLong(1);
-        		datastore.setVmDatastoreId(id);
+        		datastore.setVmDatastoreId(rs.getLong(1));
         		mLog.debug("inserted vm datastore into DB, generated key: " + rs.getLong(1));
         		if (rs.next()) {
         			throw new VmcliDBException("Multiple entries in ResultSet object after insert operation");
