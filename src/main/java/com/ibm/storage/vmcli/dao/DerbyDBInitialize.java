@@ -106,17 +106,17 @@ public final class DerbyDBInitialize {
 	public static void changeDataTypeForColumn(Connection con, String schema, String table, String column,
 			String newType) throws VmcliDBException {
 		String t = schema + "." + table;
-		String tmp = column + "_NEW";
+		String newColumn = column + "_NEW";
 		mLog.debug("changing type of " + t + "." + column + " to " + newType);
 		try {
 			boolean autoCommit = con.getAutoCommit();
 			con.setAutoCommit(false);
 			try {
 				Statement st = con.createStatement();
-				st.execute("ALTER TABLE " + t + " ADD COLUMN " + tmp + " " + newType);
-				st.execute("UPDATE " + t + " SET " + tmp + "=CAST(" + column + " AS " + newType + ")");
+				st.execute("ALTER TABLE " + t + " ADD COLUMN " + newColumn + " " + newType);
+				st.execute("UPDATE " + t + " SET " + newColumn + "=CAST(" + column + " AS " + newType + ")");
 				st.execute("ALTER TABLE " + t + " DROP COLUMN " + column);
-				st.execute("RENAME COLUMN " + t + "." + tmp + " TO " + column);
+				st.execute("RENAME COLUMN " + t + "." + newColumn + " TO " + column);
 				st.close();
 				con.commit();
 			} catch (SQLException e) {
