@@ -106,13 +106,13 @@ public class FunctionBackup extends Function {
         if (parser.getClass() != FunctionBackupParser.class) {
             throw new VmcliException(Messages.getString("FMM16050E.WRONG_PARSER_CLASS"));
         }
-        mParser = (FunctionBackupParser) parser;
+        mParser = parser;
         mLog.debug("casted parser to Function_backup_Parser");
-        if (((FunctionBackupParser) mParser).getScheduledTask() != null) {
+        if (mParser.getScheduledTask() != null) {
             runScheduledTask();
-        } else if (((FunctionBackupParser) mParser).getTaskId() != null) {
+        } else if (mParser.getTaskId() != null) {
             updateTask();
-        } else if (((FunctionBackupParser) mParser).isOffload()) {
+        } else if (mParser.isOffload()) {
             createOffloadTasks();
         } else {
             createTask();
@@ -133,7 +133,7 @@ public class FunctionBackup extends Function {
             Reconciler concealer = new Reconciler(mDaoFactory);
             // The reconciler runs only when the requested backup type contains the FCM name. The
             // database backup then captures the state after the deletions above.
-            if (((FunctionBackupParser) mParser).getBackupType().toUpperCase().contains(Messages.get("Const.FCM"))) concealer.reconcileFcm();
+            if (mParser.getBackupType().toUpperCase().contains(Messages.get("Const.FCM"))) concealer.reconcileFcm();
             // after finishing the backup, create a backup of the database
             DerbyBackupper dbu = DerbyBackupper.getInstance(mDaoFactory);
             dbu.backup(true);
@@ -143,27 +143,27 @@ public class FunctionBackup extends Function {
     private void runScheduledTask() throws VmcliException, SQLException, ParseException {
         mLog.debug("run scheduled task ...");
         ITaskDao taskDao = mDaoFactory.getTaskDao(Vmcli.getConnection());
-        Task task = ((FunctionBackupParser) mParser).getScheduledTask();
+        Task task = mParser.getScheduledTask();
         // A task marked for deletion is never run or updated.
         if (task.getDeleteDate() != null) { throw new VmcliException(Messages.getString("FMM16051E.TASK_ALREADY_MARKED_FOR_DELETION")); }
-        TaskType taskType = getOrAddTaskType("backup", ((FunctionBackupParser) mParser).getBackupType());
-        String infileContent = ((FunctionBackupParser) mParser).getInfileContent();
-        String backupDescrInfileContent = ((FunctionBackupParser) mParser).getBackupDescrInfileContent();
+        TaskType taskType = getOrAddTaskType("backup", mParser.getBackupType());
+        String infileContent = mParser.getInfileContent();
+        String backupDescrInfileContent = mParser.getBackupDescrInfileContent();
 
         Date now = new Date();
         // The next due date starts from the task's stored due date, not its start date, so a
         // scheduled run advances the schedule instead of restarting it.
-        Date nextDueDate = getNextDueDate(now, task.getNextDueDate(), ((FunctionBackupParser) mParser).getScheduleInterval(),
-                ((FunctionBackupParser) mParser).getDate("end"));
+        Date nextDueDate = getNextDueDate(now, task.getNextDueDate(), mParser.getScheduleInterval(),
+                mParser.getDate("end"));
         task.setTaskTypeId(taskType.getId());
-        task.setCmd(((FunctionBackupParser) mParser).getCmdLineString(false));
-        task.setName(((FunctionBackupParser) mParser).getBackupName());
+        task.setCmd(mParser.getCmdLineString(false));
+        task.setName(mParser.getBackupName());
         task.setDescription(backupDescrInfileContent);
         task.setObjectListFile(infileContent);
-        task.setStartDate(((FunctionBackupParser) mParser).getDate("start"));
-        task.setInterval(((FunctionBackupParser) mParser).getScheduleInterval());
-        task.setEndDate(((FunctionBackupParser) mParser).getDate("end"));
-        task.setPriority(((FunctionBackupParser) mParser).getSchedulePriority());
+        task.setStartDate(mParser.getDate("start"));
+        task.setInterval(mParser.getScheduleInterval());
+        task.setEndDate(mParser.getDate("end"));
+        task.setPriority(mParser.getSchedulePriority());
         task.setNextDueDate(nextDueDate);
 
         taskDao.updateTask(task);
@@ -172,7 +172,7 @@ public class FunctionBackup extends Function {
         Vector<String> backends = new Vector<String>();
         // Exactly one backend is used. A given backup ID selects TSM only when the vendor is TSM,
         // and FCM vendors always use FCM.
-        if (((FunctionBackupParser) mParser).getBackupId() != null && taskType.getTargetVendor().toUpperCase().startsWith(
+        if (mParser.getBackupId() != null && taskType.getTargetVendor().toUpperCase().startsWith(
                 Messages.get("Const.TSM"))) {
             backends.add(Messages.get("Const.TSM"));
         } else if (taskType.getTargetVendor().toUpperCase().startsWith(Messages.get("Const.FCM"))) {
@@ -185,7 +185,7 @@ public class FunctionBackup extends Function {
 
         // if a backup ID is given, correlate the TSM backup ID with the
         // FCM backup ID
-        if (((FunctionBackupParser) mParser).getBackupId() != null && taskType.getTargetVendor().toUpperCase().startsWith(
+        if (mParser.getBackupId() != null && taskType.getTargetVendor().toUpperCase().startsWith(
                 Messages.get("Const.TSM"))) {
             mLog.debug("correlating backups ...");
             Run run = runs.get(0);
@@ -197,7 +197,7 @@ public class FunctionBackup extends Function {
             }
             // The FCM backup ID from the command line is registered together with all backup IDs
             // of the first run, which ties the TSM backup to the FCM backup it came from.
-            backupIdStrings.add(((FunctionBackupParser) mParser).getBackupId());
+            backupIdStrings.add(mParser.getBackupId());
             FunctionRegisterBackupIds.RegisterBackupIds(backupIdStrings, mDaoFactory);
         } else {
             mLog.debug("nothing to correlate.");
@@ -248,8 +248,8 @@ public class FunctionBackup extends Function {
         Date nextDueDate;
         mLog.debug("updating task ...");
         ITaskDao taskDao = this.mDaoFactory.getTaskDao(Vmcli.getConnection());
-        Task task = taskDao.findTask(Long.valueOf(((FunctionBackupParser) mParser).getTaskId()));
-        if (task == null) { throw new VmcliException(Messages.getString("FMM16098E.TASKID_NOT_FOUND", new Object[] { ((FunctionBackupParser) mParser).getTaskId() })); }
+        Task task = taskDao.findTask(Long.valueOf(mParser.getTaskId()));
+        if (task == null) { throw new VmcliException(Messages.getString("FMM16098E.TASKID_NOT_FOUND", new Object[] { mParser.getTaskId() })); }
         if (task.getDeleteDate() != null) { throw new VmcliException(Messages.getString("FMM16051E.TASK_ALREADY_MARKED_FOR_DELETION")); }
         TaskType taskType;
         Date now = new Date();
@@ -260,35 +260,35 @@ public class FunctionBackup extends Function {
         if (!hasTaskIdAndRunNow) {
             // -t option is mandatory only if an update of the task has to be
             // done
-            if (!((FunctionBackupParser) mParser).hasOption("t")) { throw new ParseException(Messages.getString("FMM16099E.MISSING_OPTION") + " "
+            if (!mParser.hasOption("t")) { throw new ParseException(Messages.getString("FMM16099E.MISSING_OPTION") + " "
                     + Options.getPrefixedOptStr("t")); }
-            ((FunctionBackupParser) mParser).validateOptions();
-            taskType = getOrAddTaskType("backup", ((FunctionBackupParser) mParser).getBackupType());
-            String infileContent = ((FunctionBackupParser) mParser).getInfileContent();
-            String backupDescrInfileContent = ((FunctionBackupParser) mParser).getBackupDescrInfileContent();
+            mParser.validateOptions();
+            taskType = getOrAddTaskType("backup", mParser.getBackupType());
+            String infileContent = mParser.getInfileContent();
+            String backupDescrInfileContent = mParser.getBackupDescrInfileContent();
 
             // An update recomputes the due date from the new start date.
-            nextDueDate = getNextDueDate(now, ((FunctionBackupParser) mParser).getDate("start"), ((FunctionBackupParser) mParser).getScheduleInterval(),
-                    ((FunctionBackupParser) mParser).getDate("end"));
+            nextDueDate = getNextDueDate(now, mParser.getDate("start"), mParser.getScheduleInterval(),
+                    mParser.getDate("end"));
 
             task.setTaskTypeId(taskType.getId());
             task.setTaskType(taskType);
-            task.setCmd(((FunctionBackupParser) mParser).getCmdLineString(false));
-            task.setName(((FunctionBackupParser) mParser).getBackupName());
+            task.setCmd(mParser.getCmdLineString(false));
+            task.setName(mParser.getBackupName());
             task.setDescription(backupDescrInfileContent);
             task.setObjectListFile(infileContent);
-            task.setStartDate(((FunctionBackupParser) mParser).getDate("start"));
-            task.setInterval(((FunctionBackupParser) mParser).getScheduleInterval());
-            task.setEndDate(((FunctionBackupParser) mParser).getDate("end"));
-            task.setPriority(((FunctionBackupParser) mParser).getSchedulePriority());
+            task.setStartDate(mParser.getDate("start"));
+            task.setInterval(mParser.getScheduleInterval());
+            task.setEndDate(mParser.getDate("end"));
+            task.setPriority(mParser.getSchedulePriority());
             task.setNextDueDate(nextDueDate);
             taskDao.updateTask(task);
         }
         printTaskInfo(task, false);
-        if (((FunctionBackupParser) mParser).isRunNow()) {
+        if (mParser.isRunNow()) {
             List<Run> runs;
             Vector<String> backends = new Vector<String>();
-            if (((FunctionBackupParser) mParser).getBackupId() != null && task.getTaskType().getTargetVendor().toUpperCase().startsWith(
+            if (mParser.getBackupId() != null && task.getTaskType().getTargetVendor().toUpperCase().startsWith(
                     Messages.get("Const.TSM"))) {
                 backends.add(Messages.get("Const.TSM"));
             } else if (task.getTaskType().getTargetVendor().toUpperCase().startsWith(Messages.get("Const.FCM"))) {
@@ -306,7 +306,7 @@ public class FunctionBackup extends Function {
             backupDone = true;
             // if a backup ID is given, correlate the TSM backup ID with
             // the FCM backup ID
-            if (((FunctionBackupParser) mParser).getBackupId() != null && task.getTaskType().getTargetVendor().toUpperCase().startsWith(
+            if (mParser.getBackupId() != null && task.getTaskType().getTargetVendor().toUpperCase().startsWith(
                     Messages.get("Const.TSM"))) {
                 mLog.debug("correlating backups ...");
                 Run run = runs.get(0);
@@ -316,7 +316,7 @@ public class FunctionBackup extends Function {
                 for (BackupId b: backupIds) {
                     backupIdStrings.add(b.getBackupId());
                 }
-                backupIdStrings.add(((FunctionBackupParser) mParser).getBackupId());
+                backupIdStrings.add(mParser.getBackupId());
                 FunctionRegisterBackupIds.RegisterBackupIds(backupIdStrings, mDaoFactory);
             } else {
                 mLog.debug("nothing to correlate.");
@@ -329,24 +329,24 @@ public class FunctionBackup extends Function {
     private void createTask() throws SQLException, VmcliException, ParseException {
         Date expireDate = null;
         mLog.debug("creating task ...");
-        TaskType taskType = getOrAddTaskType("backup", ((FunctionBackupParser) mParser).getBackupType());
-        String infileContent = ((FunctionBackupParser) mParser).getInfileContent();
+        TaskType taskType = getOrAddTaskType("backup", mParser.getBackupType());
+        String infileContent = mParser.getInfileContent();
         ITaskDao taskDao = this.mDaoFactory.getTaskDao(Vmcli.getConnection());
         String cmdLineString = null;
 
-        cmdLineString = ((FunctionBackupParser) mParser).getCmdLineString(false);
-        String backupDescrInfileContent = ((FunctionBackupParser) mParser).getBackupDescrInfileContent();
+        cmdLineString = mParser.getCmdLineString(false);
+        String backupDescrInfileContent = mParser.getBackupDescrInfileContent();
 
         Date now = new Date();
-        Date nextDueDate = getNextDueDate(now, ((FunctionBackupParser) mParser).getDate("start"), ((FunctionBackupParser) mParser).getScheduleInterval(),
-                ((FunctionBackupParser) mParser).getDate("end"));
+        Date nextDueDate = getNextDueDate(now, mParser.getDate("start"), mParser.getScheduleInterval(),
+                mParser.getDate("end"));
 
         // if srcapp is VSPHERE_WEB_CLIENT, the task expires after the
         // configured web client backup task expiration (in seconds)
         long expireDelta = Vmcli.getVmcliProfile().getVmcliVsphereWebClientBackupTaskExpiration();
         mLog.debug("VmcliVsphereWebClientBackupTaskExpiration " + expireDelta);
 
-        String sourceApp = ((FunctionBackupParser) mParser).getOptionValue("srcapp");
+        String sourceApp = mParser.getOptionValue("srcapp");
         mLog.debug("SOURCE_APP value " + sourceApp);
         if (sourceApp != null && sourceApp.equals("VSPHERE_WEB_CLIENT")) {
 
@@ -357,15 +357,15 @@ public class FunctionBackup extends Function {
             mLog.debug("setting new task expiration date " + expireDate);
         }
 
-        Task t = new Task(0, taskType.getId(), now, cmdLineString, ((FunctionBackupParser) mParser).getBackupName(), backupDescrInfileContent,
-                infileContent, expireDate, ((FunctionBackupParser) mParser).getDate("start") , ((FunctionBackupParser) mParser).getScheduleInterval(),
-                ((FunctionBackupParser) mParser).getDate("end"), ((FunctionBackupParser) mParser).getSchedulePriority(), nextDueDate, null);
+        Task t = new Task(0, taskType.getId(), now, cmdLineString, mParser.getBackupName(), backupDescrInfileContent,
+                infileContent, expireDate, mParser.getDate("start") , mParser.getScheduleInterval(),
+                mParser.getDate("end"), mParser.getSchedulePriority(), nextDueDate, null);
 
         String[] sched_options = new String[] { "start", "end" };
         for (String option: sched_options) {
             // The past-date check happens before the insert, so a rejected start or end date stores
             // no task.
-            if (mParser.hasOption(option) && ((FunctionBackupParser) mParser).getDate(option).before(Calendar.getInstance().getTime())) {
+            if (mParser.hasOption(option) && mParser.getDate(option).before(Calendar.getInstance().getTime())) {
                 String errorMessage = Messages.getString("FMM16030E.DATE_IN_THE_PAST", new Object[] { "--" + option, "'" + mParser.getOptionValue(option) + "'" });
                 mLog.error(errorMessage);
                 throw new ParseException(errorMessage);
@@ -378,15 +378,15 @@ public class FunctionBackup extends Function {
 
         // check if options offload and target are set correctly with a
         // data-mover before the backup starts
-        if (((FunctionBackupParser) mParser).hasOption("o") && !((FunctionBackupParser) mParser).getBackupType().equalsIgnoreCase(Messages.get(
-                "Const.FCM")) && findOffloadNode(((FunctionBackupParser) mParser).getOffloadHostAdress()) == null) { throw new VmcliException(
-                Messages.getString("FMM16116E.DATA_MOVER_NOT_RUNNING", new Object[] { ((FunctionBackupParser) mParser).getOffloadHostAdress() })); }
+        if (mParser.hasOption("o") && !mParser.getBackupType().equalsIgnoreCase(Messages.get(
+                "Const.FCM")) && findOffloadNode(mParser.getOffloadHostAdress()) == null) { throw new VmcliException(
+                Messages.getString("FMM16116E.DATA_MOVER_NOT_RUNNING", new Object[] { mParser.getOffloadHostAdress() })); }
         // Without a start date the task runs immediately; --runnow forces a run even when a start
         // date is set.
-        if (((FunctionBackupParser) mParser).getDate("start") == null || ((FunctionBackupParser) mParser).isRunNow()) {
+        if (mParser.getDate("start") == null || mParser.isRunNow()) {
             List<Run> runs;
             Vector<String> backends = new Vector<String>();
-            if (((FunctionBackupParser) mParser).getBackupId() != null && taskType.getTargetVendor().toUpperCase().startsWith(Messages.get(
+            if (mParser.getBackupId() != null && taskType.getTargetVendor().toUpperCase().startsWith(Messages.get(
                     "Const.TSM"))) {
                 backends.add(Messages.get("Const.TSM"));
             } else if (taskType.getTargetVendor().toUpperCase().startsWith(Messages.get("Const.FCM"))) {
@@ -409,12 +409,12 @@ public class FunctionBackup extends Function {
             }
             // Offload state is updated only for TSM targets, using the FCM backup ID from the
             // command line.
-            if (((FunctionBackupParser) mParser).isOffload() && taskType.getTargetVendor().toUpperCase().startsWith(Messages.get("Const.TSM"))) {
-                setOffloadStates(runs.get(0), ((FunctionBackupParser) mParser).getBackupId(), false);
+            if (mParser.isOffload() && taskType.getTargetVendor().toUpperCase().startsWith(Messages.get("Const.TSM"))) {
+                setOffloadStates(runs.get(0), mParser.getBackupId(), false);
             }
             // if a backup ID is given, correlate the TSM backup ID with
             // the FCM backup ID
-            if (((FunctionBackupParser) mParser).getBackupId() != null && taskType.getTargetVendor().toUpperCase().startsWith(Messages.get(
+            if (mParser.getBackupId() != null && taskType.getTargetVendor().toUpperCase().startsWith(Messages.get(
                     "Const.TSM"))) {
                 mLog.debug("correlating backups ...");
                 Run run = runs.get(0);
@@ -424,7 +424,7 @@ public class FunctionBackup extends Function {
                 for (BackupId b: backupIds) {
                     backupIdStrings.add(b.getBackupId());
                 }
-                backupIdStrings.add(((FunctionBackupParser) mParser).getBackupId());
+                backupIdStrings.add(mParser.getBackupId());
                 FunctionRegisterBackupIds.RegisterBackupIds(backupIdStrings, mDaoFactory);
             } else {
                 mLog.debug("nothing to correlate.");
@@ -440,25 +440,25 @@ public class FunctionBackup extends Function {
      */
     private void createOffloadTasks() throws SQLException, VmcliException, ParseException {
         mLog.debug("creating task ...");
-        TaskType taskType = getOrAddTaskType("backup", ((FunctionBackupParser) mParser).getBackupType());
-        String infileContent = ((FunctionBackupParser) mParser).getInfileContent();
+        TaskType taskType = getOrAddTaskType("backup", mParser.getBackupType());
+        String infileContent = mParser.getInfileContent();
         ITaskDao taskDao = this.mDaoFactory.getTaskDao(Vmcli.getConnection());
-        String backupDescrInfileContent = ((FunctionBackupParser) mParser).getBackupDescrInfileContent();
+        String backupDescrInfileContent = mParser.getBackupDescrInfileContent();
 
-        if (infileContent == null && ((FunctionBackupParser) mParser).isOffload()) {
+        if (infileContent == null && mParser.isOffload()) {
             // get the "original" task based on the given backup ID
-            Task fcmTask = taskDao.findTaskByBackupId(((FunctionBackupParser) mParser).getBackupId());
+            Task fcmTask = taskDao.findTaskByBackupId(mParser.getBackupId());
             if (fcmTask != null) {
                 String[] cmdArr = fcmTask.getCmd().split(" ");
                 FunctionBackupParser backupParser = new FunctionBackupParser(cmdArr);
                 this.offloadBackupType = backupParser.getBackupType();
-                if (((FunctionBackupParser) mParser).getOffloadHostAdress() != null) {
-                    this.offloadNodeName = ((FunctionBackupParser) mParser).getOffloadHostAdress();
+                if (mParser.getOffloadHostAdress() != null) {
+                    this.offloadNodeName = mParser.getOffloadHostAdress();
                 } else {
                     this.offloadNodeName = backupParser.getOffloadHostAdress();
                 }
             }
-            HashMap<String, StringBuffer> datacenterInfileMap = createInfileFromBackupID(((FunctionBackupParser) mParser).getBackupId());
+            HashMap<String, StringBuffer> datacenterInfileMap = createInfileFromBackupID(mParser.getBackupId());
             if (datacenterInfileMap == null) { throw new VmcliException(Messages.get("FMM16066E.NOTHING_TO_OFFLOAD")); }
             Iterator<String> dataCenteriter = datacenterInfileMap.keySet().iterator();
             while (dataCenteriter.hasNext()) {
@@ -466,17 +466,17 @@ public class FunctionBackup extends Function {
                 // setOffloadParams may run inquire_config and fixes offloadNodeName for all
                 // remaining datacenters.
                 String offloadParams = setOffloadParams(dataCenterName);
-                String newCmdLineString = ((FunctionBackupParser) mParser).getCmdLineString(false) + offloadParams;
+                String newCmdLineString = mParser.getCmdLineString(false) + offloadParams;
                 infileContent = datacenterInfileMap.get(dataCenterName).toString();
                 Date now = new Date();
-                Date nextDueDate = getNextDueDate(now, ((FunctionBackupParser) mParser).getDate("start"), ((FunctionBackupParser) mParser).getScheduleInterval(),
-                        ((FunctionBackupParser) mParser).getDate("end"));
-                String dataMoverFromBackupCommand = getDataMoverFromBackupCommand(((FunctionBackupParser) mParser).getBackupId());
+                Date nextDueDate = getNextDueDate(now, mParser.getDate("start"), mParser.getScheduleInterval(),
+                        mParser.getDate("end"));
+                String dataMoverFromBackupCommand = getDataMoverFromBackupCommand(mParser.getBackupId());
                 // For backup ID "B1" and data mover "dm1" the task name is "B1_2_offload_dm1".
-                String taskName = ((FunctionBackupParser) mParser).getBackupId() + "_2_offload_" + dataMoverFromBackupCommand;
+                String taskName = mParser.getBackupId() + "_2_offload_" + dataMoverFromBackupCommand;
                 Task t = new Task(0, taskType.getId(), now, newCmdLineString, taskName, backupDescrInfileContent, infileContent, null,
-                        ((FunctionBackupParser) mParser).getDate("start") , ((FunctionBackupParser) mParser).getScheduleInterval(), ((FunctionBackupParser) mParser).getDate("end"),
-                        ((FunctionBackupParser) mParser).getSchedulePriority(), nextDueDate, null);
+                        mParser.getDate("start") , mParser.getScheduleInterval(), mParser.getDate("end"),
+                        mParser.getSchedulePriority(), nextDueDate, null);
                 t = taskDao.insertTask(t);
 
                 printTaskInfo(t, false);
@@ -488,10 +488,10 @@ public class FunctionBackup extends Function {
                 // Offload tasks always go to TSM only.
                 runs = runTask(t, null, now, false, backends, false);
                 backupDone = true;
-                setOffloadStates(runs.get(0), ((FunctionBackupParser) mParser).getBackupId(), dataCenteriter.hasNext());
+                setOffloadStates(runs.get(0), mParser.getBackupId(), dataCenteriter.hasNext());
                 // if a backup ID is given, correlate the TSM backup ID
                 // with the FCM backup ID
-                if (((FunctionBackupParser) mParser).getBackupId() != null && taskType.getTargetVendor().toUpperCase().startsWith(
+                if (mParser.getBackupId() != null && taskType.getTargetVendor().toUpperCase().startsWith(
                         Messages.get("Const.TSM"))) {
                     mLog.debug("correlating backups ...");
                     Run run = runs.get(0);
@@ -501,7 +501,7 @@ public class FunctionBackup extends Function {
                     for (BackupId b: backupIds) {
                         backupIdStrings.add(b.getBackupId());
                     }
-                    backupIdStrings.add(((FunctionBackupParser) mParser).getBackupId());
+                    backupIdStrings.add(mParser.getBackupId());
                     FunctionRegisterBackupIds.RegisterBackupIds(backupIdStrings, mDaoFactory);
                 } else {
                     mLog.debug("nothing to correlate.");
@@ -525,7 +525,7 @@ public class FunctionBackup extends Function {
         } else if (tsmBackupType != null) {
             types = tsmBackupType.split(",");
         } else {
-            types = ((FunctionBackupParser) mParser).getBackupType().split(",");
+            types = mParser.getBackupType().split(",");
         }
 
         for (String type: types) {
@@ -714,8 +714,8 @@ public class FunctionBackup extends Function {
         cmd.add("-f");
         cmd.add("inquire_config");
         String tsmServer = null;
-        if (((FunctionBackupParser) mParser).hasOption("s")) {
-            tsmServer = ((FunctionBackupParser) mParser).getTsmServer();
+        if (mParser.hasOption("s")) {
+            tsmServer = mParser.getTsmServer();
         } else {
             tsmServer = Vmcli.getVmcliProfile().getVeTsmServerName();
         }
@@ -723,8 +723,8 @@ public class FunctionBackup extends Function {
         cmd.add("-s");
         cmd.add(tsmServer);
         String tsmcliName = null;
-        if (((FunctionBackupParser) mParser).hasOption("n")) {
-            tsmcliName = ((FunctionBackupParser) mParser).getTsmcliNode();
+        if (mParser.hasOption("n")) {
+            tsmcliName = mParser.getTsmcliNode();
         } else {
             tsmcliName = Vmcli.getVmcliProfile().getVeTsmcliNodeName();
         }
@@ -732,8 +732,8 @@ public class FunctionBackup extends Function {
         cmd.add("-n");
         cmd.add(tsmcliName);
         String vCenterName = null;
-        if (((FunctionBackupParser) mParser).hasOption("v")) {
-            vCenterName = ((FunctionBackupParser) mParser).getVirtualCenterNode();
+        if (mParser.hasOption("v")) {
+            vCenterName = mParser.getVirtualCenterNode();
         } else {
             vCenterName = Vmcli.getVmcliProfile().getVeVcenterNodeName();
         }
@@ -741,8 +741,8 @@ public class FunctionBackup extends Function {
         cmd.add("-v");
         cmd.add(vCenterName);
         String tsmPort = null;
-        if (((FunctionBackupParser) mParser).hasOption("p")) {
-            tsmPort = ((FunctionBackupParser) mParser).getTsmPortNumber();
+        if (mParser.hasOption("p")) {
+            tsmPort = mParser.getTsmPortNumber();
         } else {
             tsmPort = Integer.toString(Vmcli.getVmcliProfile().getVeTsmServerPort());
         }
