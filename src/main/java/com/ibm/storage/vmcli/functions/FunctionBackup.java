@@ -130,10 +130,10 @@ public class FunctionBackup extends Function {
                 }
             }
             // run the reconciler for FCM backup types
-            Reconciler concealer = new Reconciler(mDaoFactory);
+            Reconciler reconciler = new Reconciler(mDaoFactory);
             // The reconciler runs only when the requested backup type contains the FCM name. The
             // database backup then captures the state after the deletions above.
-            if (mParser.getBackupType().toUpperCase().contains(Messages.get("Const.FCM"))) concealer.reconcileFcm();
+            if (mParser.getBackupType().toUpperCase().contains(Messages.get("Const.FCM"))) reconciler.reconcileFcm();
             // after finishing the backup, create a backup of the database
             DerbyBackupper dbu = DerbyBackupper.getInstance(mDaoFactory);
             dbu.backup(true);
