@@ -38,7 +38,7 @@ public class FunctionAbort extends Function {
 		if ( prsr.getClass() != FunctionAbortParser.class ) {
 			throw new VmcliException(Messages.getString("FMM16050E.WRONG_PARSER_CLASS"));
 		}
-		mParser = (FunctionAbortParser)prsr;
+		mParser = prsr;
 		mLog.debug("casted parser to Function_abort_Parser");
 		
 		// check if task id really exists

@@ -35,7 +35,7 @@ public class FunctionAttach extends FunctionAttachDetach {
 			throw new VmcliException(Messages.getString("FMM16050E.WRONG_PARSER_CLASS"));
 		}
 
-		this.mParser = (FunctionAttachParser)prsr;
+		this.mParser = prsr;
 		mLog.debug("casted parser to FunctionAttachParser");
 
 		Date date = new Date();

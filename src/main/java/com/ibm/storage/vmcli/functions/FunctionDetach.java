@@ -49,7 +49,7 @@ public class FunctionDetach extends FunctionAttachDetach {
         if (parser.getClass() != FunctionDetachParser.class) {
             throw new VmcliException(Messages.getString("FMM16050E.WRONG_PARSER_CLASS"));
         }
-        mParser = (FunctionDetachParser) parser;
+        mParser = parser;
         mLog.debug("casted parser to FunctionDetachParser");
 
         Date now = new Date();

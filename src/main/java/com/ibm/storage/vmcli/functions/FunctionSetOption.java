@@ -46,7 +46,7 @@ public class FunctionSetOption extends Function {
         if (parser.getClass() != FunctionSetOptionParser.class) {
             throw new VmcliException(Messages.getString("FMM16050E.WRONG_PARSER_CLASS"));
         }
-        mParser = (FunctionSetOptionParser) parser;
+        mParser = parser;
         mLog.debug("casted parser to " + mParser.getFunction());
 
         // Only a backup type that contains the TSM constant anywhere does anything. For other
