@@ -44,8 +44,7 @@ public class FunctionAbort extends Function {
 		// check if task id really exists
 		m_taskDao = mDaoFactory.getTaskDao(Vmcli.getConnection());
 		// A task id that is not numeric throws NumberFormatException here, before any lookup.
-		Long temp = Long.valueOf(mParser.getTaskId());
-		long tid = temp.longValue();
+		long tid = Long.valueOf(mParser.getTaskId());
 		// assign local task to retrieved task
 		m_task = m_taskDao.findTask(tid);
 		if ( m_task == null ) {
