@@ -50,7 +50,7 @@ public class FunctionDelete extends Function {
         if (parser.getClass() != FunctionDeleteParser.class) {
             throw new VmcliException(Messages.getString("FMM16050E.WRONG_PARSER_CLASS"));
         }
-        mParser = (FunctionDeleteParser) parser;
+        mParser = parser;
         mLog.debug("casted parser to Function_delete_Parser");
 
         // t stays null when neither an input file, a task id nor a backup id was given. Then

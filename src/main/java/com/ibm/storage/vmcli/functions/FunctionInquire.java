@@ -64,7 +64,7 @@ public class FunctionInquire  extends Function {
 			throw new VmcliException (Messages.getString("FMM16050E.WRONG_PARSER_CLASS"));
 		}
 		
-		mParser = (FunctionInquireParser)parser;
+		mParser = parser;
 		mLog.debug("casted parser to Function_inquire_Parser");
 		
 		mLog.debug("backup id: " + mParser.getBackupId());
