@@ -13,7 +13,6 @@ import com.ibm.storage.vmcli.dao.ITagTypeDao;
 import com.ibm.storage.vmcli.dao.ITaskDao;
 import com.ibm.storage.vmcli.dao.ITaskTypeDao;
 import com.ibm.storage.vmcli.dao.IVmBackupDao;
-import com.ibm.storage.vmcli.data.BackupId;
 import com.ibm.storage.vmcli.data.DatastoreBackup;
 import com.ibm.storage.vmcli.data.Run;
 import com.ibm.storage.vmcli.data.RunDetail;
@@ -164,7 +163,7 @@ public class FunctionInquire  extends Function {
 		// only the first id. For other vendors backupId stays null, so the offload branch below
 		// never runs.
 		if (run.getBackupIds().size()>0 && run.getTargetVendor().equalsIgnoreCase(Messages.get("Const.FCM"))) {
-			backupId = ((BackupId)run.getBackupIds().get(0)).getBackupId();
+			backupId = run.getBackupIds().get(0).getBackupId();
 		}
 		
 		ITagTypeDao tagTypeDao = mDaoFactory.getTagTypeDao(Vmcli.getConnection());
@@ -547,7 +546,7 @@ public class FunctionInquire  extends Function {
         
         Iterator<VMBackup> vmBackupListIterator = vmBackupList.iterator();
         while (vmBackupListIterator.hasNext()) {
-        	VMBackup vmBackup = (VMBackup)vmBackupListIterator.next();
+        	VMBackup vmBackup = vmBackupListIterator.next();
         	Vmcli.writeLine(Messages.get("Const._CHILD") + " " + BackupConstants.BACKUPID_TAG + vmBackup.getBackupId());
         	Vmcli.writeLine(Messages.get("Const._PARENT") + " " + BackupConstants.VMUUID_TAG + vmBackup.getVmUuid());
         	SimpleDateFormat dateFormatf = new SimpleDateFormat("yyyyMMddHHmmssS");
@@ -608,7 +607,7 @@ public class FunctionInquire  extends Function {
         
         Iterator<DatastoreBackup> datastoreBackupListIterator = datastoreBackupList.iterator();
         while (datastoreBackupListIterator.hasNext()) {
-        	DatastoreBackup datastoreBackup = (DatastoreBackup)datastoreBackupListIterator.next();
+        	DatastoreBackup datastoreBackup = datastoreBackupListIterator.next();
 	    	Vmcli.writeLine(Messages.get("Const._CHILD") + " " + BackupConstants.BACKUPID_TAG + datastoreBackup.getBackupId());
 	    	Vmcli.writeLine(Messages.get("Const._PARENT") + " " + BackupConstants.DATASTORE_URL_TAG + datastoreBackup.getDatastoreUrl());
 	    	SimpleDateFormat dateFormatf = new SimpleDateFormat("yyyyMMddHHmmssS");
@@ -650,7 +649,7 @@ public class FunctionInquire  extends Function {
 	private void addAuxhostToAttachTaskName(Task task) throws VmcliDBException{
 		IRunDao runDao = mDaoFactory.getRunDao(Vmcli.getConnection());
 		IRunDetailDao runDetailDao = mDaoFactory.getRunDetailDao(Vmcli.getConnection());
-		Run run = (Run) runDao.findRuns(task).get(0);
+		Run run = runDao.findRuns(task).get(0);
 		List<RunDetail> runDetails = runDetailDao.findRunDetails(run);
 		Iterator<RunDetail> rdIt = runDetails.iterator();
 		
