@@ -671,7 +671,7 @@ public class Reconciler {
 
             FCMBackup backup = backupIdIter.next();
             IVmBackupDao vmBackupDao = mDaoFactory.getVMBackupDao(Vmcli.getConnection());
-            ArrayList<VmcliConstants.ATTACHED_STATES> states = (ArrayList<VmcliConstants.ATTACHED_STATES>) vmBackupDao.findAttachedStateByBackupID(backup.getBackupId());
+            List<VmcliConstants.ATTACHED_STATES> states = vmBackupDao.findAttachedStateByBackupID(backup.getBackupId());
 
             // Only backups reported MOUNTABLE are considered. Other states, and ids absent from
             // the map, leave the database untouched.
