@@ -148,9 +148,8 @@ public class FunctionDelete extends Function {
 
         Date now = new Date();
         Date expireDate = getExpireDate(now, "delete");
-        Task t = null;
         // The id 0L is passed in. Later code uses the object that insertTask returns.
-        t = new Task(0L, tt.getId(), now, mParser.getCmdLineString(false),
+        Task t = new Task(0L, tt.getId(), now, mParser.getCmdLineString(false),
                 "delete", descr, infileContent, expireDate, null, 0,
                 null, 0, null, null);
         ITaskDao taskDao = mDaoFactory.getTaskDao(Vmcli.getConnection());
@@ -239,12 +238,10 @@ public class FunctionDelete extends Function {
     private void deleteBackupRun(Task deleteTask, String backupId) throws SQLException,
             ParseException, VmcliException {
         mLog.debug("delete a backup run");
-        Run run = null;
         IRunDao runDao = mDaoFactory.getRunDao(Vmcli.getConnection());
         // Every run carrying this backup id is examined, not only the first one.
         List<Run> runList = runDao.findRuns(backupId);
-        for (Run r : runList) {
-            run = r;
+        for (Run run : runList) {
             // A run is handled when its target vendor occurs anywhere in the backup type string. A
             // null backup type lets every run through this check.
             if (mParser.getBackupType() != null
