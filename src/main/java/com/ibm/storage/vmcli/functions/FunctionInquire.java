@@ -628,16 +628,16 @@ public class FunctionInquire  extends Function {
 	private String removeDeprecatedOptionFromCmd (Task task, String option) {
 		String [] cmdArr = task.getCmd().split(" ");
 		
-		String newCmdArr = "";
+		String newCmd = "";
 		
 		for (int i = 0 ; i < cmdArr.length; i++) {
 			if (cmdArr[i].equals(option)) { // option
 				i++; // skip next item - the parameter attached to this option
 			} else {
-				newCmdArr = newCmdArr.concat(" " + cmdArr[i]);
+				newCmd = newCmd.concat(" " + cmdArr[i]);
 			}
 		}
-		return newCmdArr;
+		return newCmd;
 	}
 	
 	/**
