@@ -666,11 +666,10 @@ public class FunctionInquire  extends Function {
 					// everything through the equals sign.
 					String esxHost = rd.getValue().substring("AUXILIARY_ESX_HOST=".length());
 					String newTaskName = taskName.substring(0,taskName.length()-suffix.length())+"_"+esxHost;
-					// This is the same object as task, so the caller prints the new name too.
-					Task changedTask = task;
-					changedTask.setName(newTaskName);
+					// This renames the caller's task object, so the caller prints the new name too.
+					task.setName(newTaskName);
 					ITaskDao taskDao = mDaoFactory.getTaskDao(Vmcli.getConnection());
-					taskDao.updateTask(changedTask);
+					taskDao.updateTask(task);
 					mLog.debug("updated taskName: " + taskName + " with " + task.getName());
 				}
 			}
