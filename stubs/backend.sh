@@ -109,12 +109,12 @@ f_unmount() {
 	end 0
 }
 f_delete() {
-	local rc=0 b x=" "
+	local rc=0 b seen=" "
 	[[ ${O[B]} ]] && IDS+=("${O[B]}")
 	((${#IDS[@]})) || fail "FMM9011E No backup id given (-B or backupid: lines)."
 	for b in "${IDS[@]}"; do
-		[[ $x == *" $b "* ]] && continue
-		x+="$b "
+		[[ $seen == *" $b "* ]] && continue
+		seen+="$b "
 		if ! find "$b" ""; then
 			echo "FMM9012E Backup $b not found." && rc=2
 		elif [[ ${F[3]} == MOUNTED ]]; then
@@ -139,14 +139,14 @@ f_inquire_detail() {
 	end 0
 }
 f_inquire_config() {
-	local N=() M=() X= k v s p=$D/../scripts/vmcliprofile m=${TSMCLI_DATAMOVER:-dm1}
+	local N=() M=() DCS= k v s p=$D/../scripts/vmcliprofile m=${TSMCLI_DATAMOVER:-dm1}
 	# datacenter nodes: those of the profile's VE_DATACENTER_NAME DC::NODE lines, then the other
 	# datacenters of both stubs' backups
-	[[ -f $p ]] && while read -r k v; do [[ $k == VE_DATACENTER_NAME && $v ]] && N+=("${v##*::}") X+=" ${v%%::*} "; done <"$p"
+	[[ -f $p ]] && while read -r k v; do [[ $k == VE_DATACENTER_NAME && $v ]] && N+=("${v##*::}") DCS+=" ${v%%::*} "; done <"$p"
 	for s in "$D"/*.state; do [[ -f $s ]] && mapfile -t -O ${#M[@]} M <"$s"; done
 	for k in "${M[@]}"; do
 		IFS=$'\t' read -ra F <<<"$k"
-		for v in "${F[@]:5}"; do [[ " ${N[*]} $X " == *" ${v%%/*} "* ]] || N+=("${v%%/*}"); done
+		for v in "${F[@]:5}"; do [[ " ${N[*]} $DCS " == *" ${v%%/*} "* ]] || N+=("${v%%/*}"); done
 	done
 	printf '#PARAM %s\n' "TSM_SERVER_NAME=${O[s]}" "TSM_SERVER_PORT=${O[p]}" "TSMCLI_NODE_NAME=${O[n]}" "VCENTER_NODE_NAME=${O[v]}"
 	for k in "${N[@]}"; do
